@@ -1,0 +1,19 @@
+package com.taltevia.gui.view.photoview;
+
+import android.annotation.TargetApi;
+import android.view.View;
+
+/**
+ * View.postOnAnimation exists only from API 16, so callers must check the version before using
+ * this class.
+ */
+@TargetApi(16)
+public class SDK16
+{
+
+    public static void postOnAnimation(View view, Runnable runnable)
+    {
+        view.postOnAnimation(runnable);
+    }
+    
+}
