@@ -24,6 +24,7 @@ import com.taltevia.gui.global.GlobalData;
 import com.taltevia.gui.http.TalteviaHttpClient;
 import com.taltevia.gui.http.TalteviaHttpResponseHandler;
 import com.taltevia.gui.sharepreferences.LoginSession;
+import com.taltevia.gui.utils.LogHandler;
 import com.taltevia.gui.utils.Logcat;
 import com.taltevia.gui.utils.Utils;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
@@ -61,6 +62,7 @@ public class TalteviaApplication extends Application {
 		super.onCreate();
 		// Set before any init step, because startGps reads the static instance rather than this.
 		instance = this;
+		LogHandler.getInstance().init(this);
 		// Runs first and may block the main thread for up to one second while waiting for a device
 		// ID.
 		initDeviceId();

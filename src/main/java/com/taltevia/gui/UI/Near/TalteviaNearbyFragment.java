@@ -25,7 +25,7 @@ import com.taltevia.gui.MainActivity;
 import com.taltevia.gui.R;
 import com.taltevia.gui.UI.TalteviaBaseFragment;
 import com.taltevia.gui.UI.Login.TalteviaLoginFragment;
-import com.taltevia.gui.adapter.NearNewAdapter;
+import com.taltevia.gui.adapter.NearAdapter;
 import com.taltevia.gui.bean.NearBean;
 import com.taltevia.gui.http.TalteviaHttpClient;
 import com.taltevia.gui.http.TalteviaHttpResponseHandler;
@@ -60,7 +60,7 @@ public class TalteviaNearbyFragment extends TalteviaBaseFragment {
 
 	private ListView lvContent;
 
-	private NearNewAdapter adapter = null;
+	private NearAdapter adapter = null;
 
 	private int pageNum = 0;
 
@@ -330,7 +330,7 @@ public class TalteviaNearbyFragment extends TalteviaBaseFragment {
 		// The adapter is created once over the shared beans list; after that, changes only need a
 		// notify.
 		if (adapter == null) {
-			adapter = new NearNewAdapter(context, beans);
+			adapter = new NearAdapter(context, beans);
 			lvContent.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();

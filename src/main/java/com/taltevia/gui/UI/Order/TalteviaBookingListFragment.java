@@ -176,9 +176,9 @@ public class TalteviaBookingListFragment extends TalteviaBaseFragment implements
 	protected void getData() {
 		if (isLoading())
 			return;
-		// The flag is set to false here, not true, so a second scroll while a request is in flight
-		// still starts a new request and advances pageNum.
-		setLoading(false);
+		// The flag is set here so a second scroll while a request is in flight starts no new
+		// request.
+		setLoading(true);
 		// The page is advanced before the request. A failed request therefore skips that page on
 		// the next scroll.
 		pageNum++;

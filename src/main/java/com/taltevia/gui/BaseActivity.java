@@ -1,0 +1,6 @@
+package com.taltevia.gui;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,44 @@
+package com.taltevia.gui.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView drawn turned a quarter turn anticlockwise, so its text reads from bottom to top;
+ * width and height are swapped when measuring.
+ */
+public class VerticalTextView extends TextView {
+
+	public VerticalTextView(Context context) {
+		super(context);
+	}
+
+	public VerticalTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(heightMeasureSpec, widthMeasureSpec);
+		setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		if (getLayout() == null) {
+			return;
+		}
+		TextPaint paint = getPaint();
+		paint.setColor(getCurrentTextColor());
+		paint.drawableState = getDrawableState();
+		canvas.save();
+		canvas.translate(0, getHeight());
+		canvas.rotate(-90);
+		canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
+		getLayout().draw(canvas);
+		canvas.restore();
+	}
+}

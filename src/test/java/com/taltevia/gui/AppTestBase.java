@@ -1,0 +1,101 @@
+package com.taltevia.gui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import server.BackendServer;
+
+/** Starts the backend stand-in once and the app the way its launcher does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static BackendServer server;
+	/** Applications created so far in this JVM: Robolectric makes one for each test. */
+	protected static int appsCreated;
+	protected MainActivity main;
+
+	@Before
+	public void countApp() {
+		appsCreated++;
+	}
+
+	/** Before the application of the first test is created, so its start reaches the server. */
+	@BeforeClass
+	public static void startServer() {
+		server = BackendServer.start(18088);
+	}
+
+	/** SplashActivity → MainActivity, with the real TalteviaApplication. */
+	protected MainActivity startApp() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		idle();
+		return main;
+	}
+
+	/** Runs the main looper until the condition holds (bounded). */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		idle();
+		assertTrue("timed out on " + current(), condition.getAsBoolean());
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Fragment current() {
+		return MainActivity.getCurrentFragment();
+	}
+
+	/** Waits until a fragment of that class is the current screen. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T waitScreen(final Class<T> type) {
+		waitFor(() -> type.isInstance(current()) && current().getView() != null);
+		return (T) current();
+	}
+
+	protected static View view(int id) {
+		return current().getView().findViewById(id);
+	}
+
+	protected static void click(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	protected static void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	protected static String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** Waits for a toast with that text. */
+	protected static void waitToast(final String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}

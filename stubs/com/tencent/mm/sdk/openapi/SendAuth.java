@@ -1,0 +1,13 @@
+/* Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi): the sign-in request. */
+package com.tencent.mm.sdk.openapi;
+
+public final class SendAuth {
+
+	private SendAuth() {
+	}
+
+	public static class Req extends BaseReq {
+		public String scope;
+		public String state;
+	}
+}
