@@ -170,7 +170,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		pickTarget = imageView;
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		startActivityForResult(intent, requestCode);
+		// FragmentActivity takes request codes of 16 bits only
+		startActivityForResult(intent, requestCode & 0xffff);
 	}
 
 	@Override
@@ -189,7 +190,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			Toast.makeText(this, "无法读取图片", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		final boolean isHuidan = requestCode == 211233;
+		final boolean isHuidan = requestCode == (211233 & 0xffff);
 		TalteviaHttpClient.post(isHuidan ? "/order/ajax_upload_trade_pic"
 				: "/profile/ajax_upload_avatar", params,
 				new TalteviaHttpResponseHandler() {
