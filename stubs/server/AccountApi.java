@@ -34,7 +34,7 @@ class AccountApi {
 		s.route("/common/ajax_get_country_by_state/", r -> places(r, "countries", "state_id", "country_id"));
 		s.route("/common/ajax_get_city_by_country/", r -> places(r, "cities", "country_id", "city_id"));
 		s.route("/common/check_version", AccountApi::version);
-		JSONObject v = s.seed.getJSONObject("version");
+		JSONObject v = s.version;
 		s.store(("Taltevia " + v.getString("name") + " update package\n").getBytes("UTF-8"), v.getString("file"));
 	}
 
@@ -275,7 +275,7 @@ class AccountApi {
 	}
 
 	static String version(Request r) throws Exception {
-		JSONObject v = r.server.seed.getJSONObject("version");
+		JSONObject v = r.server.version;
 		int have;
 		try {
 			have = Integer.parseInt(r.p("version"));
@@ -290,7 +290,9 @@ class AccountApi {
 		for (byte b : MessageDigest.getInstance("MD5").digest(apk)) {
 			md5.append(String.format("%02x", b));
 		}
-		return new JSONObject().put("code", -10003).put("msg", "发现新版本 " + v.getString("name") + "：" + v.getString("desc"))
+		boolean force = have < v.optInt("min_code");
+		return new JSONObject().put("code", force ? -10004 : -10003)
+				.put("msg", (force ? "必须更新到新版本 " : "发现新版本 ") + v.getString("name") + "：" + v.getString("desc"))
 				.put("data", new JSONObject().put("md5_val", md5.toString()).put("down_url", r.server.baseUrl() + "/files/" + v.getString("file"))
 						.put("last_version", v.getString("name"))).toString();
 	}

@@ -44,6 +44,8 @@ public class BackendServer {
 	public final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
 	/** What the server "sent" (SMS and e-mail codes, mails), oldest first. */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	/** The version /common/check_version offers (seed "version": code, min_code, name, desc, file). */
+	public final JSONObject version;
 	/** How many times POST /common/ajax_add_channel_num was called. */
 	public volatile int channelReports;
 	private final Map<String, String> sessions = new HashMap<String, String>();
@@ -77,6 +79,7 @@ public class BackendServer {
 		}
 		seed = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		in.close();
+		version = new JSONObject(seed.getJSONObject("version").toString());
 		JSONArray list = seed.getJSONArray("users");
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject u = new JSONObject(list.getJSONObject(i).toString());
