@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
-final class TripApi {
+public final class TripApi {
 	static final int PAGE = 10, HOME_PAGE = 4;
 	/** The reviews of the seed and those written since (newest first). */
-	static final List<JSONObject> reviews = new ArrayList<JSONObject>();
+	public static final List<JSONObject> reviews = new ArrayList<JSONObject>();
 
 	static void install(BackendServer s) {
 		reviews.clear();
