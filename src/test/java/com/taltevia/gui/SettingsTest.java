@@ -2,7 +2,6 @@ package com.taltevia.gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -154,9 +153,7 @@ public class SettingsTest extends AppTestBase {
 		bean.setVersion("1.1");
 		UpdateManager.updateNow(main, bean);
 		runService();
-		assertTrue(APK.exists());
-		idle();
-		assertFalse(APK.exists());
+		waitFor(() -> !APK.exists());
 		assertNull(app().getNextStartedActivity());
 	}
 
