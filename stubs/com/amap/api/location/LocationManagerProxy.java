@@ -23,8 +23,9 @@ public class LocationManagerProxy {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/** One per application (a host may make a new application in the same process). */
 	public static synchronized LocationManagerProxy getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new LocationManagerProxy(context.getApplicationContext());
 		}
 		return instance;
