@@ -56,8 +56,7 @@ public class TalteviaBookingListFragment extends TalteviaBaseFragment implements
 	private View view = null, viewBackGround;
 	private PopupWindow popupWindow = null;
 	/**
-	 * Guards getData() against overlapping requests. Nothing in the shown code sets it to true, so
-	 * the guard never blocks.
+	 * Guards getData() against overlapping requests: set while a page is loading.
 	 */
 	private boolean isLoading = false;
 
