@@ -31,6 +31,8 @@ public abstract class AppTestBase {
 	@Before
 	public void countApp() {
 		appsCreated++;
+		// a static of the application: a fix from an earlier test is not this device's
+		TalteviaApplication.locationBean = null;
 	}
 
 	/** Before the application of the first test is created, so its start reaches the server. */
