@@ -5,6 +5,7 @@
  */
 package server;
 
+import static server.BackendServer.answer;
 import static server.BackendServer.empty;
 import static server.BackendServer.fail;
 import static server.BackendServer.ok;
@@ -119,8 +120,7 @@ class AccountApi {
 		JSONObject u = newUser(r).put("phone", phone).put("password_md5", r.p("password").toLowerCase())
 				.put("username", "用户" + phone.substring(7));
 		r.server.users.put(u.getString("uid"), u);
-		return ok(new JSONObject().put("sid", r.server.login(u)).put("uname", phone)
-				.put("uid", u.getString("uid")).put("im_user", u.getString("im_user")), "注册成功");
+		return loggedIn(r, u, "注册成功");
 	}
 
 	static String resetMail(Request r) throws Exception {
@@ -129,40 +129,39 @@ class AccountApi {
 		if (u == null || !email.equalsIgnoreCase(u.optString("email"))) {
 			return fail(0, "该邮箱尚未注册");
 		}
-		String token = Long.toHexString(r.server.random.nextLong());
-		r.server.note("Mail to " + email + ": 重置密码 " + r.server.baseUrl() + "/page/reset_password?token=" + token);
+		r.server.note("Mail to " + email + ": 重置密码");
 		return ok(null, "重置密码的邮件已发送");
 	}
 
-	static String resetPassword(Request r) throws Exception {
-		JSONObject u = r.server.userByAccount(r.p("mobile"));
-		if (u == null) {
-			return fail(0, "该手机号尚未注册");
+	/**
+	 * Sets new_pwd (repeated in confirm_pwd) as the password once proven by old_pwd or, byCode, by
+	 * the SMS code sent to mobile; ends the user's sessions.
+	 */
+	static String setPassword(Request r, JSONObject u, boolean byCode) throws Exception {
+		if (!byCode && !String.valueOf(r.p("old_pwd")).equalsIgnoreCase(u.optString("password_md5"))) {
+			return fail(0, "原密码错误");
 		}
 		if (empty(r.p("new_pwd")) || !r.p("new_pwd").equals(r.p("confirm_pwd"))) {
 			return fail(0, "两次输入的密码不一致");
 		}
-		if (!r.server.useCode(r.p("mobile"), r.p("code"))) {
+		if (byCode && !r.server.useCode(r.p("mobile"), r.p("code"))) {
 			return fail(0, "验证码错误");
 		}
 		u.put("password_md5", r.p("new_pwd").toLowerCase());
 		r.server.logoutAll(u);
-		return ok(null, "密码已重置，请重新登录");
+		return ok(null, byCode ? "密码已重置，请重新登录" : "密码已修改，请重新登录");
+	}
+
+	static String resetPassword(Request r) throws Exception {
+		JSONObject u = r.server.userByAccount(r.p("mobile"));
+		return u == null ? fail(0, "该手机号尚未注册") : setPassword(r, u, true);
 	}
 
 	static String edit(Request r) throws Exception {
 		JSONObject u = r.needUser();
 		String action = String.valueOf(r.p("action"));
 		if (action.equals("pwd")) {
-			if (!String.valueOf(r.p("old_pwd")).equalsIgnoreCase(u.optString("password_md5"))) {
-				return fail(0, "原密码错误");
-			}
-			if (empty(r.p("new_pwd")) || !r.p("new_pwd").equals(r.p("confirm_pwd"))) {
-				return fail(0, "两次输入的密码不一致");
-			}
-			u.put("password_md5", r.p("new_pwd").toLowerCase());
-			r.server.logoutAll(u);
-			return ok(null, "密码已修改，请重新登录");
+			return setPassword(r, u, false);
 		} else if (action.equals("address")) {
 			JSONObject country = r.server.find("countries", "country_id", r.p("country"));
 			JSONObject city = r.server.find("cities", "city_id", r.p("city"));
@@ -193,43 +192,41 @@ class AccountApi {
 		return fail(0, "未知操作");
 	}
 
-	/** The name of a seed place (state, country or city) by id, or "". */
-	static String place(Request r, String key, String idKey, String id) {
-		JSONObject o = r.server.find(key, idKey, id);
-		return o == null ? "" : o.optString("name");
-	}
-
 	static String info(Request r) throws Exception {
 		JSONObject u = r.needUser();
 		return ok(new JSONObject().put("realname", u.optString("realname")).put("phone", account(u))
 				.put("username", u.optString("username")).put("avatar", r.server.abs(u.optString("avatar")))
 				.put("gender", u.optString("gender")).put("user_desc", u.optString("user_desc"))
-				.put("state_name_zh", place(r, "states", "state_id", u.optString("state")))
-				.put("country_name_zh", place(r, "countries", "country_id", u.optString("country")))
-				.put("city_name_zh", place(r, "cities", "city_id", u.optString("city")))
+				.put("state_name_zh", r.server.name("states", "state_id", u.optString("state")))
+				.put("country_name_zh", r.server.name("countries", "country_id", u.optString("country")))
+				.put("city_name_zh", r.server.name("cities", "city_id", u.optString("city")))
 				.put("state", u.optString("state")).put("country", u.optString("country"))
 				.put("city", u.optString("city")), "ok");
 	}
 
+	/** Keeps the file part "file" and returns its name, or null when none was sent. */
+	static String upload(Request r) {
+		byte[] data = r.files.get("file");
+		return data == null || data.length == 0 ? null : r.server.store(data, null);
+	}
+
 	static String avatar(Request r) throws Exception {
 		JSONObject u = r.needUser();
-		byte[] data = r.files.get("file");
-		if (data == null || data.length == 0) {
+		String name = upload(r);
+		if (name == null) {
 			return fail(0, "请选择图片");
 		}
-		u.put("avatar", r.server.baseUrl() + "/files/" + r.server.store(data, null));
+		u.put("avatar", r.server.fileUrl(name));
 		return ok(new JSONObject().put("avatar", u.getString("avatar")), "头像已更新");
 	}
 
 	static String tradePic(Request r) throws Exception {
 		r.needUser();
-		byte[] data = r.files.get("file");
-		if (data == null || data.length == 0) {
+		String name = upload(r);
+		if (name == null) {
 			return fail(0, "请选择图片");
 		}
-		String name = r.server.store(data, null);
-		return ok(new JSONObject().put("trade_pic", name).put("trade_pic_url", r.server.baseUrl() + "/files/" + name),
-				"上传成功");
+		return ok(new JSONObject().put("trade_pic", name).put("trade_pic_url", r.server.fileUrl(name)), "上传成功");
 	}
 
 	/** QQ, Weibo or WeChat log-in: the user bound to that id, or a new one. */
@@ -291,9 +288,8 @@ class AccountApi {
 			md5.append(String.format("%02x", b));
 		}
 		boolean force = have < v.optInt("min_code");
-		return new JSONObject().put("code", force ? -10004 : -10003)
-				.put("msg", (force ? "必须更新到新版本 " : "发现新版本 ") + v.getString("name") + "：" + v.getString("desc"))
-				.put("data", new JSONObject().put("md5_val", md5.toString()).put("down_url", r.server.baseUrl() + "/files/" + v.getString("file"))
-						.put("last_version", v.getString("name"))).toString();
+		return answer(force ? -10004 : -10003, (force ? "必须更新到新版本 " : "发现新版本 ") + v.getString("name") + "："
+				+ v.getString("desc"), new JSONObject().put("md5_val", md5.toString())
+				.put("down_url", r.server.fileUrl(v.getString("file"))).put("last_version", v.getString("name")));
 	}
 }

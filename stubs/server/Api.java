@@ -3,7 +3,7 @@
  */
 package server;
 
-public interface Api {
+interface Api {
 	/** Returns the answer body (an envelope made with BackendServer.ok / fail). */
 	String handle(Request r) throws Exception;
 }

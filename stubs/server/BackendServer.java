@@ -9,20 +9,23 @@ package server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -39,7 +42,7 @@ public class BackendServer {
 	private static BackendServer running;
 
 	/** seed.json as read (do not change it; users holds the live records). */
-	public final JSONObject seed;
+	final JSONObject seed;
 	/** Users and providers by uid, with their coupons ("coupons") and withdrawals ("withdrawals"). */
 	public final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
 	/** What the server "sent" (SMS and e-mail codes, mails), oldest first. */
@@ -52,7 +55,7 @@ public class BackendServer {
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, Api> routes = new HashMap<String, Api>();
-	final SecureRandom random = new SecureRandom();
+	private final SecureRandom random = new SecureRandom();
 	private final int port;
 
 	/** Starts the server on 127.0.0.1:port, or returns the one already running. */
@@ -67,18 +70,9 @@ public class BackendServer {
 		return running;
 	}
 
-	public static BackendServer get() {
-		return running;
-	}
-
 	private BackendServer(int port) throws Exception {
 		this.port = port;
-		InputStream in = BackendServer.class.getResourceAsStream("seed.json");
-		if (in == null) {
-			in = new FileInputStream("stubs/server/seed.json");
-		}
-		seed = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		in.close();
+		seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
 		version = new JSONObject(seed.getJSONObject("version").toString());
 		JSONArray list = seed.getJSONArray("users");
 		for (int i = 0; i < list.length(); i++) {
@@ -110,7 +104,7 @@ public class BackendServer {
 	}
 
 	/** path is exact, or a prefix when it ends with "/" (the rest goes to Request.rest). */
-	public void route(String path, Api api) {
+	void route(String path, Api api) {
 		routes.put(path, api);
 	}
 
@@ -119,7 +113,7 @@ public class BackendServer {
 	}
 
 	/** A path on this server ("/pic/a.png") made absolute; other values as they are. */
-	public String abs(String path) {
+	String abs(String path) {
 		return path != null && path.startsWith("/") ? baseUrl() + path : path;
 	}
 
@@ -155,7 +149,7 @@ public class BackendServer {
 	}
 
 	/** The element of the seed array key whose idKey is id, or null. */
-	public JSONObject find(String key, String idKey, String id) {
+	JSONObject find(String key, String idKey, String id) {
 		JSONArray a = seed.optJSONArray(key);
 		for (int i = 0; a != null && id != null && i < a.length(); i++) {
 			JSONObject o = a.optJSONObject(i);
@@ -164,6 +158,12 @@ public class BackendServer {
 			}
 		}
 		return null;
+	}
+
+	/** The name of a seed place (state, country or city) by id, or "". */
+	String name(String key, String idKey, String id) {
+		JSONObject o = find(key, idKey, id);
+		return o == null ? "" : o.optString("name");
 	}
 
 	/** The code last sent to this phone or e-mail and not used yet, or null. */
@@ -207,13 +207,31 @@ public class BackendServer {
 		return name;
 	}
 
-	public static String ok(Object data, String msg) throws JSONException {
-		return new JSONObject().put("code", 1).put("msg", msg)
-				.put("data", data == null ? new JSONObject() : data).toString();
+	/** The URL of a kept file. */
+	String fileUrl(String name) {
+		return baseUrl() + "/files/" + name;
 	}
 
-	public static String fail(int code, String msg) throws JSONException {
-		return new JSONObject().put("code", code).put("msg", msg).toString();
+	/** The envelope {code, msg, data}; no data when data is null. */
+	static String answer(int code, Object msg, Object data) throws JSONException {
+		return new JSONObject().put("code", code).put("msg", msg).put("data", data).toString();
+	}
+
+	static String ok(Object data, String msg) throws JSONException {
+		return answer(1, msg, data == null ? new JSONObject() : data);
+	}
+
+	static String fail(int code, String msg) throws JSONException {
+		return answer(code, msg, null);
+	}
+
+	/** ms in format, in the local time zone or in UTC (the zone of the app's dates). */
+	static String time(String format, long ms, boolean utc) {
+		SimpleDateFormat f = new SimpleDateFormat(format);
+		if (utc) {
+			f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		}
+		return f.format(new Date(ms));
 	}
 
 	static boolean empty(String s) {
@@ -226,7 +244,7 @@ public class BackendServer {
 		int status = 200;
 		byte[] body;
 		try {
-			Request r = new Request(this, ex.getRequestMethod(), path);
+			Request r = new Request(this, path);
 			parseForm(r, ex.getRequestURI().getRawQuery());
 			byte[] in = ex.getRequestBody().readAllBytes();
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
@@ -243,7 +261,7 @@ public class BackendServer {
 				body = file(path.substring(7));
 			} else if (path.startsWith("/page/")) {
 				type = "text/html; charset=utf-8";
-				body = page(path.substring(6), find("trips", "pid", r.p("pid"))).getBytes("UTF-8");
+				body = page(path.substring(6), r.p("pid")).getBytes("UTF-8");
 			} else {
 				String text;
 				synchronized (this) {
@@ -277,6 +295,8 @@ public class BackendServer {
 			return api == null ? null : api.handle(r);
 		} catch (Request.NotLoggedIn e) {
 			return fail(-10005, "请先登录");
+		} catch (OrderApi.Refused e) {
+			return fail(0, e.getMessage());
 		}
 	}
 
@@ -374,13 +394,26 @@ public class BackendServer {
 		o.writeInt((int) crc.getValue());
 	}
 
-	/** A small page with its name and, given ?pid=, that trip's title and text. */
-	static String page(String name, JSONObject trip) {
+	/**
+	 * A small page with its name and, given ?pid=, that trip's title and the tab's content: its
+	 * price range (price), its number of orders (sold) or its text (details and others).
+	 */
+	synchronized String page(String name, String pid) {
 		StringBuilder s = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h3>")
 				.append(html(name)).append("</h3>");
-		if (trip != null) {
-			s.append("<h4>").append(html(trip.optString("title"))).append("</h4><p>")
-					.append(html(trip.optString("content"))).append("</p>");
+		JSONObject t = find("trips", "pid", pid);
+		if (t != null) {
+			String text = t.optString("content");
+			if (name.equals("price")) {
+				text = "¥" + t.optString("price") + "-" + t.optString("price_max") + " /人";
+			} else if (name.equals("sold")) {
+				int n = 0;
+				for (JSONObject o : OrderApi.orders.values()) {
+					n += pid.equals(o.optString("pid")) ? 1 : 0;
+				}
+				text = "已订 " + n + " 单";
+			}
+			s.append("<h4>").append(html(t.optString("title"))).append("</h4><p>").append(html(text)).append("</p>");
 		}
 		return s.append("</body></html>").toString();
 	}

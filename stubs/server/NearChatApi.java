@@ -58,7 +58,7 @@ final class NearChatApi {
 				(bought.contains(u.getString("uid")) ? buy : nobuy).put(new JSONObject()
 						.put("avatar", s.abs(u.optString("avatar"))).put("username", u.optString("username"))
 						.put("im_user", u.optString("im_user"))
-						.put("country_name_zh", TripApi.name(s, "countries", "country_id", u.optString("country"))));
+						.put("country_name_zh", s.name("countries", "country_id", u.optString("country"))));
 			}
 		}
 		JSONArray services = new JSONArray().put(new JSONObject().put("im_name", service.getString("im_name"))

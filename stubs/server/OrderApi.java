@@ -7,15 +7,13 @@ package server;
 import static server.BackendServer.empty;
 import static server.BackendServer.fail;
 import static server.BackendServer.ok;
+import static server.BackendServer.time;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,12 +24,12 @@ public final class OrderApi {
 	public static final int CANCELLED = 0, PAID = 1, TO_PAY = 2, DONE = 3, COMPLAINED = 4, REFUNDING = 6,
 			SERVICE = 7, REVIEWED = 8, STOPPED = 15, OFFLINE = 21;
 	/** Seconds an order waits for payment before it is cancelled. */
-	public static final int PAY_SECONDS = 2 * 3600;
+	static final int PAY_SECONDS = 2 * 3600;
 	/** The orders by order_id, oldest first. */
 	public static final Map<String, JSONObject> orders = new LinkedHashMap<String, JSONObject>();
 	private static int next = 1001;
 
-	/** Answered with fail(0, message). */
+	/** Answered by BackendServer with fail(0, message). */
 	static class Refused extends Exception {
 		Refused(String message) {
 			super(message);
@@ -40,78 +38,64 @@ public final class OrderApi {
 
 	static void install(BackendServer s) {
 		orders.clear();
-		route(s, "/order/ajax_get_order_price", OrderApi::price);
-		route(s, "/order/ajax_add_order", OrderApi::add);
-		route(s, "/profile/home/my_order", OrderApi::mine);
-		route(s, "/order/detail", OrderApi::detail);
-		route(s, "/order/ajax_get_offline_info", OrderApi::offlineInfo);
-		route(s, "/order/ajax_offline_pay_finish", OrderApi::offlinePay);
-		route(s, "/order/ajax_get_pay_info", OrderApi::payInfo);
-		route(s, "/order/ajax_pay_finish", OrderApi::payFinish);
-		route(s, "/complain/detail", OrderApi::complaint);
-		route(s, "/order/cancel", r -> {
+		s.route("/order/ajax_get_order_price", OrderApi::price);
+		s.route("/order/ajax_add_order", OrderApi::add);
+		s.route("/profile/home/my_order", OrderApi::mine);
+		s.route("/order/detail", OrderApi::detail);
+		s.route("/order/ajax_get_offline_info", OrderApi::offlineInfo);
+		s.route("/order/ajax_offline_pay_finish", OrderApi::offlinePay);
+		s.route("/order/ajax_get_pay_info", OrderApi::payInfo);
+		s.route("/order/ajax_pay_finish", OrderApi::payFinish);
+		s.route("/complain/detail", OrderApi::complaint);
+		s.route("/order/cancel", r -> {
 			order(r, "uid", TO_PAY, OFFLINE).put("status", CANCELLED).put("cancel_from_desc", "用户取消");
 			return ok(null, "订单已取消");
 		});
-		route(s, "/order/confirm", r -> {
+		s.route("/order/confirm", r -> {
 			JSONObject o = order(r, "uid", PAID, COMPLAINED, SERVICE).put("status", DONE);
 			credit(r.server.user(o.getString("guide_id")), o);
 			return ok(null, "已确认完成，款项已付给达人");
 		});
-		route(s, "/order/refuse", r -> {
+		s.route("/order/refuse", r -> {
 			JSONObject o = order(r, "guide_id", PAID).put("status", CANCELLED).put("cancel_from_desc", "达人拒绝");
 			credit(r.server.user(o.getString("uid")), o);
 			return ok(null, "已拒绝订单，款项已退回用户");
 		});
-		route(s, "/order/stop", r -> {
+		s.route("/order/stop", r -> {
 			JSONObject o = order(r, "guide_id", PAID, COMPLAINED, SERVICE).put("status", STOPPED);
 			credit(r.server.user(o.getString("uid")), o);
 			return ok(null, "服务已终止，款项已退回用户");
 		});
-		route(s, "/complain/add", r -> {
+		s.route("/complain/add", r -> {
 			JSONObject o = order(r, "uid", PAID, COMPLAINED, SERVICE);
-			o.getJSONArray("complaint").put(new JSONObject().put("addtime", time("yyyy-MM-dd HH:mm", now()))
+			o.getJSONArray("complaint").put(new JSONObject().put("addtime", time("yyyy-MM-dd HH:mm", now(), false))
 					.put("order_id", o.getString("order_id")).put("content", text(r, "content")));
 			o.put("complain_id", o.getString("order_id")).put("status", COMPLAINED);
 			return ok(null, "投诉已提交");
 		});
-		route(s, "/order/service", r -> {
+		s.route("/order/service", r -> {
 			order(r, "uid", PAID, COMPLAINED).put("service_note", text(r, "content")).put("status", SERVICE);
 			return ok(null, "已提交客服处理");
 		});
-		route(s, "/order/refund", r -> {
+		s.route("/order/refund", r -> {
 			order(r, "uid", PAID, COMPLAINED, SERVICE).put("refund_reason", text(r, "reason")).put("status", REFUNDING);
 			return ok(null, "退款申请已提交");
 		});
-		route(s, "/appraise/add", r -> {
+		s.route("/appraise/add", r -> {
 			JSONObject o = order(r, "uid", DONE);
 			String grade = empty(r.p("grade")) ? "5" : r.p("grade");
 			if (!grade.matches("[135]")) {
 				return fail(0, "评价等级不正确");
 			}
 			TripApi.reviews.add(0, new JSONObject().put("item_id", o.getString("pid")).put("uid", o.getString("uid"))
-					.put("grade", grade).put("content", text(r, "content")).put("addtime", time("yyyy-MM-dd", now())));
+					.put("grade", grade).put("content", text(r, "content")).put("addtime", time("yyyy-MM-dd", now(), false)));
 			o.put("appraise_grade", grade).put("status", REVIEWED);
 			return ok(null, "评价成功");
 		});
 	}
 
-	private static void route(BackendServer s, String path, final Api api) {
-		s.route(path, r -> {
-			try {
-				return api.handle(r);
-			} catch (Refused e) {
-				return fail(0, e.getMessage());
-			}
-		});
-	}
-
 	static long now() {
 		return System.currentTimeMillis();
-	}
-
-	static String time(String format, long ms) {
-		return new SimpleDateFormat(format).format(new Date(ms));
 	}
 
 	static String money(BigDecimal m) {
@@ -142,6 +126,11 @@ public final class OrderApi {
 		return left;
 	}
 
+	/** True when the user uid is the order's buyer or provider. */
+	static boolean party(String uid, JSONObject o) {
+		return uid.equals(o.optString("uid")) || uid.equals(o.optString("guide_id"));
+	}
+
 	/**
 	 * The order of param order_id, when the session's user is its side ("uid" buyer, "guide_id"
 	 * provider, null either) and its status is one of states (none: any).
@@ -149,8 +138,7 @@ public final class OrderApi {
 	static JSONObject order(Request r, String side, int... states) throws Exception {
 		String me = r.needUser().getString("uid");
 		JSONObject o = orders.get(r.p("order_id"));
-		if (o == null || !(side == null ? me.equals(o.getString("uid")) || me.equals(o.getString("guide_id"))
-				: me.equals(o.getString(side)))) {
+		if (o == null || !(side == null ? party(me, o) : me.equals(o.getString(side)))) {
 			throw new Refused("订单不存在");
 		}
 		left(o);
@@ -321,7 +309,7 @@ public final class OrderApi {
 			int st = o.getInt("status");
 			boolean in = filter.equals("1") ? st == PAID || st == COMPLAINED || st == SERVICE || st == REFUNDING
 					: filter.equals("2") ? st == TO_PAY || st == OFFLINE : filter.equals("3") ? st == DONE : true;
-			if (in && (me.equals(o.getString("uid")) || me.equals(o.getString("guide_id")))) {
+			if (in && party(me, o)) {
 				found.add(0, o);
 			}
 		}
@@ -332,7 +320,7 @@ public final class OrderApi {
 					.put("route_id", t.getString("pid")).put("complain_id", o.getString("complain_id"))
 					.put("appraise_grade", o.getString("appraise_grade")).put("pic_url", TripApi.pics(s, t).get(0))
 					.put("price", o.getString("price")).put("adult_num", o.getString("adult_num"))
-					.put("child_num", o.getString("child_num")).put("addtime_format", time("yyyy-MM-dd HH:mm", o.getLong("addtime")))
+					.put("child_num", o.getString("child_num")).put("addtime_format", time("yyyy-MM-dd HH:mm", o.getLong("addtime"), false))
 					.put("real_pay_price", o.getString("real_pay_price")).put("guide_username", g.optString("username"))
 					.put("guide_id", g.getString("uid")).put("status_desc", desc(o.getInt("status"))).put("good_class", 1)
 					.put("action", actions(o, me.equals(o.getString("uid"))));
@@ -350,11 +338,9 @@ public final class OrderApi {
 	static String detail(Request r) throws Exception {
 		JSONObject o = order(r, null);
 		JSONObject info = new JSONObject().put("status_desc", desc(o.getInt("status")))
-				.put("addtime", time("yyyy-MM-dd HH:mm", o.getLong("addtime")))
+				.put("addtime", time("yyyy-MM-dd HH:mm", o.getLong("addtime"), false))
 				.put("price", o.getString("price")).put("title", TripApi.trip(r.server, o.getString("pid")).getString("title"));
-		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		day.setTimeZone(TimeZone.getTimeZone("UTC"));
-		info.put("start_time_format", day.format(new Date(o.getLong("begin_date") * 1000)));
+		info.put("start_time_format", time("yyyy-MM-dd", o.getLong("begin_date") * 1000, true));
 		for (String k : new String[] { "contact_name", "contact_phone", "contact_mail", "remarks" }) {
 			info.put(k, o.getString(k));
 		}
@@ -365,7 +351,7 @@ public final class OrderApi {
 		JSONObject o = order(r, "uid"), off = o.optJSONObject("offline");
 		JSONObject pay = new JSONObject().put("realname", "").put("phone", "").put("trade_pic", "").put("trade_pic_url", "");
 		if (off != null) {
-			pay = new JSONObject(off.toString()).put("trade_pic_url", r.server.abs("/files/" + off.getString("trade_pic")));
+			pay = new JSONObject(off.toString()).put("trade_pic_url", r.server.fileUrl(off.getString("trade_pic")));
 		}
 		return ok(new JSONObject().put("offline_pay", pay), "ok");
 	}
@@ -387,10 +373,9 @@ public final class OrderApi {
 
 	/** The session user's coupons that are unused and not expired. */
 	static List<JSONObject> coupons(JSONObject u) {
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (JSONObject c : TripApi.list(u.optJSONArray("coupons"))) {
-			if (c.optInt("status") == 0 && c.optString("expire_time").compareTo(today) >= 0) {
+			if (WalletApi.status(c) == 0) {
 				l.add(c);
 			}
 		}
@@ -404,8 +389,7 @@ public final class OrderApi {
 			list.put(new JSONObject().put("coupon_id", c.getString("coupon_id")).put("price", c.getString("price"))
 					.put("desc", c.getString("desc")));
 		}
-		return ok(new JSONObject().put("order_id", o.getString("order_id")).put("price", o.getString("price"))
-				.put("coupons", list), "ok");
+		return ok(new JSONObject().put("price", o.getString("price")).put("coupons", list), "ok");
 	}
 
 	/** Marks the order paid after the billing service has; a chosen coupon lowers the amount and is used up. */
@@ -437,13 +421,9 @@ public final class OrderApi {
 	static String complaint(Request r) throws Exception {
 		String me = r.needUser().getString("uid"), id = r.p("complain_id");
 		for (JSONObject o : orders.values()) {
-			if (!empty(id) && id.equals(o.getString("complain_id"))
-					&& (me.equals(o.getString("uid")) || me.equals(o.getString("guide_id")))) {
-				JSONArray list = new JSONArray();
-				for (JSONObject c : TripApi.page(TripApi.list(o.getJSONArray("complaint")), TripApi.page(r), TripApi.PAGE)) {
-					list.put(c);
-				}
-				return ok(new JSONObject().put("new_info", list), "ok");
+			if (!empty(id) && id.equals(o.getString("complain_id")) && party(me, o)) {
+				return ok(new JSONObject().put("new_info", new JSONArray(
+						TripApi.page(TripApi.list(o.getJSONArray("complaint")), TripApi.page(r), TripApi.PAGE))), "ok");
 			}
 		}
 		return fail(0, "投诉不存在");

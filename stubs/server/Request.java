@@ -9,33 +9,28 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class Request {
-	public final BackendServer server;
-	public final String method, path;
+class Request {
+	final BackendServer server;
+	final String path;
 	/** The part of the path after a prefix route ("/common/send_sms_code/" -> the phone). */
-	public String rest;
-	public final Map<String, String> params = new HashMap<String, String>();
-	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	String rest;
+	final Map<String, String> params = new HashMap<String, String>();
+	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
-	Request(BackendServer server, String method, String path) {
+	Request(BackendServer server, String path) {
 		this.server = server;
-		this.method = method;
 		this.path = path;
 	}
 
 	/** The param, or null when absent. */
-	public String p(String name) {
+	String p(String name) {
 		return params.get(name);
 	}
 
-	/** The user of the param session_id, or null. */
-	public JSONObject user() {
+	/** The user of the param session_id; NotLoggedIn when none. */
+	JSONObject needUser() throws NotLoggedIn {
 		String sid = p("session_id");
-		return sid == null ? null : server.userBySession(sid);
-	}
-
-	public JSONObject needUser() throws NotLoggedIn {
-		JSONObject u = user();
+		JSONObject u = sid == null ? null : server.userBySession(sid);
 		if (u == null) {
 			throw new NotLoggedIn();
 		}
@@ -43,6 +38,6 @@ public class Request {
 	}
 
 	/** Answered by BackendServer with fail(-10005, "请先登录"). */
-	public static class NotLoggedIn extends Exception {
+	static class NotLoggedIn extends Exception {
 	}
 }

@@ -5,6 +5,7 @@
  */
 package server;
 
+import static server.BackendServer.answer;
 import static server.BackendServer.empty;
 import static server.BackendServer.fail;
 import static server.BackendServer.ok;
@@ -31,8 +32,7 @@ public final class TripApi {
 		s.route("/search", TripApi::search);
 		s.route("/trip/ajax_get_detail", TripApi::detail);
 		s.route("/appraise/ajax_get_appraise_list", TripApi::appraises);
-		s.route("/show_new", r -> show(r, true));
-		s.route("/show", r -> show(r, false));
+		s.route("/show_new", TripApi::show);
 		s.route("/show_new/ajax_get_show", TripApi::photos);
 	}
 
@@ -66,22 +66,17 @@ public final class TripApi {
 		return l.subList(from, Math.min(l.size(), from + size));
 	}
 
-	static String name(BackendServer s, String key, String idKey, String id) {
-		JSONObject o = s.find(key, idKey, id);
-		return o == null ? "" : o.optString("name");
-	}
-
 	static String countryOf(BackendServer s, JSONObject trip) {
 		JSONObject c = s.find("cities", "city_id", trip.optString("city"));
 		return c == null ? "" : c.optString("country_id");
 	}
 
 	static String cityName(BackendServer s, JSONObject trip) {
-		return name(s, "cities", "city_id", trip.optString("city"));
+		return s.name("cities", "city_id", trip.optString("city"));
 	}
 
 	static String countryName(BackendServer s, JSONObject trip) {
-		return name(s, "countries", "country_id", countryOf(s, trip));
+		return s.name("countries", "country_id", countryOf(s, trip));
 	}
 
 	static JSONArray pics(BackendServer s, JSONObject trip) {
@@ -136,14 +131,17 @@ public final class TripApi {
 					.put("user_avatar", s.abs(u.optString("avatar"))).put("city_name_zh", cityName(s, t))
 					.put("ad_name", t.getString("title")).put("user_name", u.optString("username")));
 		}
-		JSONObject near = all.get(0);
-		JSONObject loc = new JSONObject().put("loc_country", countryOf(s, near))
-				.put("loc_country_name", countryName(s, near)).put("loc_city", near.getString("city"))
-				.put("loc_city_name", cityName(s, near));
+		// the place of the nearest trip, only when the position was sent
+		JSONObject loc = new JSONObject();
+		if (at != null) {
+			JSONObject near = all.get(0);
+			loc.put("loc_country", countryOf(s, near)).put("loc_country_name", countryName(s, near))
+					.put("loc_city", near.getString("city")).put("loc_city_name", cityName(s, near));
+		}
 		JSONArray data = new JSONArray().put(new JSONObject().put("data", banners))
 				.put(new JSONObject().put("name", at == null ? "热门推荐" : "离你最近").put("data", items))
 				.put(new JSONObject().put("total_page", (all.size() + HOME_PAGE - 1) / HOME_PAGE));
-		return new JSONObject().put("code", 1).put("msg", loc).put("data", data).toString();
+		return answer(1, loc, data);
 	}
 
 	/** The pinyin of a Chinese name, in full or as initials. */
@@ -240,7 +238,7 @@ public final class TripApi {
 		if (trip(s, pid) == null) {
 			return fail(0, "行程不存在");
 		}
-		if (empty(grade) || grade.equals("null")) {
+		if (empty(grade)) {
 			grade = "5";
 		}
 		List<JSONObject> found = new ArrayList<JSONObject>();
@@ -262,8 +260,8 @@ public final class TripApi {
 				.put("appraise_nums", nums).put("list", list), "ok");
 	}
 
-	/** A provider's page: /show_new (with verify and the trips' pictures) or the older /show. */
-	static String show(Request r, boolean now) throws Exception {
+	/** A provider's page: who it is and its trips. */
+	static String show(Request r) throws Exception {
 		BackendServer s = r.server;
 		JSONObject u = s.user(r.p("uid"));
 		if (u == null) {
@@ -271,24 +269,18 @@ public final class TripApi {
 		}
 		JSONObject info = new JSONObject().put("im_user", u.optString("im_user"))
 				.put("user_desc", u.optString("user_desc")).put("username", u.optString("username"))
-				.put("avatar", s.abs(u.optString("avatar"))).put("gender", gender(u))
-				.put("country_name_zh", name(s, "countries", "country_id", u.optString("country")))
-				.put("city_name_zh", name(s, "cities", "city_id", u.optString("city")));
+				.put("avatar", s.abs(u.optString("avatar"))).put("gender", gender(u)).put("verify", u.optInt("verify"))
+				.put("country_name_zh", s.name("countries", "country_id", u.optString("country")))
+				.put("city_name_zh", s.name("cities", "city_id", u.optString("city")));
 		JSONArray list = new JSONArray();
 		for (JSONObject t : trips(s)) {
 			if (t.getString("uid").equals(u.getString("uid"))) {
-				JSONObject e = new JSONObject().put("pid", t.getString("pid")).put("title", t.getString("title"));
-				if (now) {
-					e.put("pic_url", pics(s, t)).put("country_name_zh", countryName(s, t))
-							.put("city_name_zh", cityName(s, t));
-				}
-				list.put(e);
+				list.put(new JSONObject().put("pid", t.getString("pid")).put("title", t.getString("title"))
+						.put("pic_url", pics(s, t)).put("country_name_zh", countryName(s, t))
+						.put("city_name_zh", cityName(s, t)));
 			}
 		}
-		if (now) {
-			info.put("verify", u.optInt("verify"));
-		}
-		return ok(new JSONObject().put("user_info", info).put(now ? "list" : "route_list", list), "ok");
+		return ok(new JSONObject().put("user_info", info).put("list", list), "ok");
 	}
 
 	/** One page of a provider's own photos. */

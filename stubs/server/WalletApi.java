@@ -7,17 +7,16 @@ package server;
 import static server.BackendServer.empty;
 import static server.BackendServer.fail;
 import static server.BackendServer.ok;
+import static server.BackendServer.time;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 class WalletApi {
-	static final int PAGE = 10;
 	static final String[] COUPON_STATUS = { "未使用", "已使用", "已过期" };
 
 	static void install(BackendServer s) {
@@ -110,36 +109,25 @@ class WalletApi {
 			return fail(0, "验证码错误");
 		}
 		u.put("balance", balance.subtract(amount).setScale(2).toPlainString());
-		JSONArray old = u.getJSONArray("withdrawals");
-		JSONArray list = new JSONArray().put(new JSONObject()
-				.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()))
+		List<JSONObject> list = TripApi.list(u.getJSONArray("withdrawals"));
+		list.add(0, new JSONObject().put("create_time", time("yyyy-MM-dd HH:mm", OrderApi.now(), false))
 				.put("amount", amount.toPlainString()).put("status", 0).put("status_desc", "审核中")
 				.put("withdraw_realname", u.getString("account_realname"))
 				.put("withdraw_account", u.getString("account")));
-		for (int i = 0; i < old.length(); i++) {
-			list.put(old.get(i));
-		}
-		u.put("withdrawals", list);
+		u.put("withdrawals", new JSONArray(list));
 		return ok(null, "提现申请已提交，请等待审核");
 	}
 
+	/** A coupon's status: 0 unused, 1 used, 2 expired (unused past its expire_time). */
+	static int status(JSONObject c) {
+		int st = c.optInt("status");
+		return st == 0 && c.optString("expire_time").compareTo(time("yyyy-MM-dd", OrderApi.now(), false)) < 0 ? 2 : st;
+	}
+
 	static String coupons(Request r) throws Exception {
-		JSONObject u = r.needUser();
-		int page;
-		try {
-			page = Math.max(1, Integer.parseInt(r.p("pageNum")));
-		} catch (NumberFormatException e) {
-			page = 1;
-		}
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		JSONArray all = u.getJSONArray("coupons");
 		JSONArray list = new JSONArray();
-		for (int i = (page - 1) * PAGE; i < all.length() && i < page * PAGE; i++) {
-			JSONObject c = all.getJSONObject(i);
-			int status = c.getInt("status");
-			if (status == 0 && c.getString("expire_time").compareTo(today) < 0) {
-				status = 2;
-			}
+		for (JSONObject c : TripApi.page(TripApi.list(r.needUser().getJSONArray("coupons")), TripApi.page(r), TripApi.PAGE)) {
+			int status = status(c);
 			list.put(new JSONObject().put("coupon_id", c.getString("coupon_id")).put("status", status)
 					.put("claim_time", c.getString("claim_time")).put("price", c.getString("price"))
 					.put("desc", c.getString("desc")).put("status_desc", COUPON_STATUS[status])

@@ -45,10 +45,6 @@ public class EMMessage {
 		return from;
 	}
 
-	public String getTo() {
-		return to;
-	}
-
 	public void setReceipt(String to) {
 		this.to = to;
 	}

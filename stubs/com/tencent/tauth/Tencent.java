@@ -51,7 +51,7 @@ public class Tencent {
 					accessToken = token;
 					listener.onComplete(values);
 				} catch (JSONException e) {
-					listener.onError(new UiError(-1, e.getMessage(), e.toString()));
+					listener.onError(new UiError(e.toString()));
 				}
 			}
 		});

@@ -47,6 +47,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private TextView[] tabs = new TextView[4];
 	private TextView tvUnread;
 	private ImageView pickTarget;
+	/** Back-stack entries below this belong to screens of tabs left before. */
+	private int tabBackStack;
 
 	public static void setCurrentFragment(Fragment fragment) {
 		currentFragment = fragment;
@@ -88,12 +90,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			tabs[i].setTextColor(i == index ? 0xffff6766 : 0xff666666);
 		}
 		if (change) {
+			// no pop: popping would re-create a logged-out profile, which opens the login again
+			tabBackStack = getSupportFragmentManager().getBackStackEntryCount();
 			Fragment fragment = index == 1 ? new TalteviaNearbyFragment()
 					: index == 2 ? new TalteviaChatListFragment()
 							: index == 3 ? new TalteviaProfileFragment()
 									: new TalteviaRecommendFragment();
 			switchContent(fragment, false);
 		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (getSupportFragmentManager().getBackStackEntryCount() > tabBackStack)
+			super.onBackPressed();
+		else
+			finish();
 	}
 
 	public void switchContent(Fragment fragment, boolean addToBackStack) {

@@ -32,5 +32,8 @@ public class StartTest extends AppTestBase {
 		waitScreen(TalteviaLoginFragment.class);
 		main.findViewById(R.id.tabHome).performClick();
 		waitScreen(TalteviaRecommendFragment.class);
+		// back on a tab's first screen leaves the app rather than showing an earlier tab's screens
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 }

@@ -10,10 +10,6 @@ import cz.msebera.android.httpclient.Header;
  */
 public class TalteviaHttpResponseHandler extends TextHttpResponseHandler {
 
-	public TalteviaHttpResponseHandler() {
-		super("UTF-8");
-	}
-
 	@Override
 	public final void onSuccess(int statusCode, Header[] headers, String responseString) {
 		onSuccess(responseString);

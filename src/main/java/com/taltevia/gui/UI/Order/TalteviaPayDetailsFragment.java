@@ -98,6 +98,7 @@ public class TalteviaPayDetailsFragment extends TalteviaBaseFragment implements
 								JSONObject data = jsonObject.getJSONObject("data");
 								price = Double.parseDouble(data.getString("price"));
 								JSONArray coupons = data.getJSONArray("coupons");
+								youHuis.clear();
 								for (int i = 0; i < coupons.length(); i++) {
 									TalteviaYouHui youHui = new TalteviaYouHui();
 									youHui.setCode(coupons.getJSONObject(i).getString("coupon_id"));
