@@ -50,14 +50,15 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	/** Runs the main looper until the condition holds (bounded). */
+	/** Runs the main looper until the condition holds (at most 6 s). */
 	protected static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		long end = System.currentTimeMillis() + 6000;
+		while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
 			idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				return;
+				// an interrupt from other threads does not shorten the wait
 			}
 		}
 		idle();
