@@ -58,12 +58,6 @@ public class AccountTest extends AppTestBase {
 		waitScreen(TalteviaLoginFragment.class);
 	}
 
-	private void login(String account, String pass) {
-		type(R.id.etUserName, account);
-		type(R.id.etUserPass, pass);
-		click(R.id.btLogin);
-	}
-
 	/** A phone no one has registered yet. */
 	private static String freshPhone() {
 		return String.format("135%08d", (System.currentTimeMillis() / 1000 * 100 + phones++) % 100000000);
@@ -363,7 +357,7 @@ public class AccountTest extends AppTestBase {
 		out.close();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		JSONObject u = server.userByAccount(phone);
-		waitFor(() -> u.optString("avatar").contains("/files/"));
+		waitFor(() -> u.optString("avatar").contains("/files/") && u.optString("avatar").equals(session().getUserAvartar()));
 		assertEquals(file.length(), server.file(u.optString("avatar").replaceAll(".*/", "")).length);
 		assertEquals(u.optString("avatar"), session().getUserAvartar());
 		waitPicture(R.id.ivUser, 20);

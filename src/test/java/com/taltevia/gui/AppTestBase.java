@@ -58,7 +58,7 @@ public abstract class AppTestBase {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				// an interrupt from other threads does not shorten the wait
+				// the deadline, not an interrupt, ends the wait
 			}
 		}
 		idle();
@@ -95,6 +95,14 @@ public abstract class AppTestBase {
 
 	protected static String text(int id) {
 		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** On the login screen that shows, signs in with that account and password. */
+	protected static void login(String account, String pass) {
+		waitScreen(com.taltevia.gui.UI.Login.TalteviaLoginFragment.class);
+		type(R.id.etUserName, account);
+		type(R.id.etUserPass, pass);
+		click(R.id.btLogin);
 	}
 
 	/** Waits for a toast with that text. */

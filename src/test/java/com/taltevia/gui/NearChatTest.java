@@ -42,14 +42,6 @@ import applib.model.UserDao;
 
 public class NearChatTest extends AppTestBase {
 
-	/** Logs in on the login screen that is showing (password 123456). */
-	private static void login(String account) {
-		waitScreen(TalteviaLoginFragment.class);
-		type(R.id.etUserName, account);
-		type(R.id.etUserPass, "123456");
-		click(R.id.btLogin);
-	}
-
 	/** A new account (its phone, password 123456) with a chat id no earlier test has used. */
 	private static JSONObject newUser() throws Exception {
 		synchronized (server) {
@@ -69,7 +61,7 @@ public class NearChatTest extends AppTestBase {
 		startApp();
 		main.findViewById(R.id.tabChat).performClick();
 		waitToast("请先登录!");
-		login(u.getString("phone"));
+		login(u.getString("phone"), "123456");
 		waitScreen(TalteviaChatListFragment.class);
 		return u;
 	}
@@ -215,7 +207,7 @@ public class NearChatTest extends AppTestBase {
 		startApp();
 		main.findViewById(R.id.tabChat).performClick();
 		waitToast("请先登录");
-		login(u.getString("phone"));
+		login(u.getString("phone"), "123456");
 		waitScreen(TalteviaChatListFragment.class);
 		waitFor(() -> view(R.id.tvNoData).getVisibility() == View.VISIBLE);
 	}
@@ -264,7 +256,7 @@ public class NearChatTest extends AppTestBase {
 		waitFor(() -> text(R.id.tvName).contains("纽约老王"));
 		click(R.id.ivChat);
 		waitToast("请先登录");
-		login("13800000000");
+		login("13800000000", "123456");
 		Intent[] started = new Intent[1];
 		waitFor(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null);
 		Intent intent = started[0];

@@ -151,10 +151,7 @@ public class OrderTest extends AppTestBase {
 			main.findViewById(R.id.tabMe).performClick();
 			account = account.substring(4);
 		}
-		waitScreen(TalteviaLoginFragment.class);
-		type(R.id.etUserName, account);
-		type(R.id.etUserPass, "123456");
-		click(R.id.btLogin);
+		login(account, "123456");
 		waitToast("登录成功");
 	}
 
@@ -168,6 +165,8 @@ public class OrderTest extends AppTestBase {
 	/** From the home tab's grid (its next pages too: they follow the location), the trip of that title, to its booking screen. */
 	void openTrip(String title) {
 		main.findViewById(R.id.tabHome).performClick();
+		// the new home page replaces the one shown only when the looper runs
+		idle();
 		waitFor(() -> current() instanceof TalteviaRecommendFragment && rows() > 0 && (find(list(), title) != null || scrollEnd()));
 		tap(list(), title);
 		waitScreen(TalteviaDetailsFragment.class);

@@ -52,10 +52,7 @@ public class WalletTest extends AppTestBase {
 	/** Logs in through the "me" tab and waits for the profile to show the account. */
 	static void login(MainActivity main, String account) {
 		main.findViewById(R.id.tabMe).performClick();
-		waitScreen(TalteviaLoginFragment.class);
-		type(R.id.etUserName, account);
-		type(R.id.etUserPass, "123456");
-		click(R.id.btLogin);
+		login(account, "123456");
 		waitFor(() -> current() instanceof TalteviaProfileFragment && text(R.id.tvPhone).equals(account));
 	}
 
