@@ -47,7 +47,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private TextView[] tabs = new TextView[4];
 	private TextView tvUnread;
 	private ImageView pickTarget;
-	/** Back-stack entries below this belong to screens of tabs left before. */
+	/** Back-stack entries below this belong to screens left before the last one shown without the back stack. */
 	private int tabBackStack;
 
 	public static void setCurrentFragment(Fragment fragment) {
@@ -91,7 +91,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 		if (change) {
 			// no pop: popping would re-create a logged-out profile, which opens the login again
-			tabBackStack = getSupportFragmentManager().getBackStackEntryCount();
 			Fragment fragment = index == 1 ? new TalteviaNearbyFragment()
 					: index == 2 ? new TalteviaChatListFragment()
 							: index == 3 ? new TalteviaProfileFragment()
@@ -113,6 +112,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				.beginTransaction().replace(R.id.content_frame, fragment);
 		if (addToBackStack)
 			transaction.addToBackStack(null);
+		else
+			tabBackStack = getSupportFragmentManager().getBackStackEntryCount();
 		transaction.commitAllowingStateLoss();
 	}
 

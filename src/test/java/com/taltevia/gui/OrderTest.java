@@ -25,6 +25,7 @@ import com.taltevia.gui.UI.Order.TalteviaBookingListFragment;
 import com.taltevia.gui.UI.Order.TalteviaOrderDetailsFragment;
 import com.taltevia.gui.UI.Order.TalteviaOrderInfoFragment;
 import com.taltevia.gui.UI.Order.TalteviaPayDetailsFragment;
+import com.taltevia.gui.UI.Profile.TalteviaProfileFragment;
 import com.taltevia.gui.UI.Tuijian.TalteviaRecommendFragment;
 import com.taltevia.gui.UI.common.TalteviaTousuFragment;
 import com.taltevia.gui.http.TalteviaHttpClient;
@@ -325,6 +326,13 @@ public class OrderTest extends AppTestBase {
 		assertEquals("E7654321", o.getJSONArray("persons").getJSONObject(1).getString("person_card"));
 		dialog().findViewById(R.id.btSend).performClick();
 		waitRow(o.getString("order_id"), "待支付");
+		// the profile came without the back stack: back goes to it, then leaves, bringing no earlier screen over it
+		main.onBackPressed();
+		waitScreen(TalteviaProfileFragment.class);
+		main.onBackPressed();
+		idle();
+		assertTrue(main.isFinishing());
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.content_frame)).getChildCount());
 	}
 
 	static int rows() {
