@@ -87,6 +87,7 @@ public class AccountTest extends AppTestBase {
 	private void logout() {
 		tab(R.id.tabMe);
 		waitScreen(TalteviaProfileFragment.class);
+		assertShown(R.id.btLogout);
 		click(R.id.btLogout);
 		waitScreen(TalteviaRecommendFragment.class);
 	}
@@ -187,6 +188,7 @@ public class AccountTest extends AppTestBase {
 		login("13800000000", "123456");
 		waitScreen(TalteviaProfileFragment.class);
 		waitText(R.id.tvName, "张三");
+		assertShown(R.id.tvName);
 		assertEquals("13800000000", text(R.id.tvPhone));
 		assertEquals(server.baseUrl() + "/pic/avatar1.png", session().getUserAvartar());
 		waitPicture(R.id.ivUser, 96);
@@ -282,6 +284,7 @@ public class AccountTest extends AppTestBase {
 	public void changePasswordNeedsTheOldOneThenLogsInWithTheNew() {
 		String phone = register();
 		profile();
+		assertShown(R.id.btModifyPass);
 		click(R.id.btModifyPass);
 		waitScreen(TalteviaEditPasFragment.class);
 		assertEquals(View.VISIBLE, view(R.id.llffff).getVisibility());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -95,6 +96,19 @@ public abstract class AppTestBase {
 
 	protected static String text(int id) {
 		return ((TextView) view(id)).getText().toString();
+	}
+
+	/**
+	 * Fails unless the view gets its room (a width, and at least its minimum height) and the screen can bring
+	 * it whole into sight above the tab bar, scrolling where it scrolls.
+	 */
+	protected static void assertShown(int id) {
+		View v = view(id);
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		Rect seen = new Rect();
+		boolean whole = v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight();
+		assertTrue(v.getResources().getResourceEntryName(id) + " is not shown whole",
+				v.getWidth() > 0 && v.getHeight() > 0 && v.getHeight() >= v.getMinimumHeight() && whole);
 	}
 
 	/** On the login screen that shows, signs in with that account and password. */

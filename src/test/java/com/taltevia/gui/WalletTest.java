@@ -108,6 +108,7 @@ public class WalletTest extends AppTestBase {
 		click(R.id.llbind);
 		waitScreen(TalteviaBindFragment.class);
 		assertEquals(u.getString("phone"), text(R.id.tvAcountTypeContent));
+		assertShown(R.id.btBind);
 		click(R.id.btBind);
 		waitToast("请输入账户名");
 		type(R.id.etAcountName, "wang@alipay.example.com");
@@ -154,6 +155,7 @@ public class WalletTest extends AppTestBase {
 		waitScreen(TalteviaTixianFragment.class);
 		assertEquals("300.00元", text(R.id.tvZhanghuYue));
 		assertEquals(u.getString("email"), text(R.id.tvAcountTypeContent));
+		assertShown(R.id.btBind);
 		click(R.id.btBind);
 		waitToast("请输入提现金额");
 		type(R.id.etAcountName, "0.5");
@@ -182,6 +184,7 @@ public class WalletTest extends AppTestBase {
 		openAccount(u);
 		click(R.id.btTixian);
 		waitScreen(TalteviaTixianFragment.class);
+		assertShown(R.id.btTixianH);
 		click(R.id.btTixianH);
 		waitFor(() -> main.findViewById(R.id.tvind) != null);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tvind).getVisibility());
