@@ -77,7 +77,7 @@ public class EMChatManager {
 
 	/**
 	 * Delivers a text message from one user to another (for example from the service account
-	 * "哈达助手" to the signed-in user): it lands unread in the receiver's conversation with the sender.
+	 * to the signed-in user): it lands unread in the receiver's conversation with the sender.
 	 */
 	public synchronized EMMessage deliverTextMessage(String from, String to, String text) {
 		return deliver(from, to, EMMessage.Type.TXT, new TextMessageBody(text), System.currentTimeMillis());
