@@ -51,6 +51,8 @@ public class BackendServer {
 	public final JSONObject version;
 	/** How many times POST /common/ajax_add_channel_num was called. */
 	public volatile int channelReports;
+	/** A path whose next request gets a server error, as from a server down for a moment (tests set it). */
+	public volatile String failOnce;
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -244,6 +246,10 @@ public class BackendServer {
 		int status = 200;
 		byte[] body;
 		try {
+			if (path.equals(failOnce)) {
+				failOnce = null;
+				throw new IOException("down for a moment");
+			}
 			Request r = new Request(this, path);
 			parseForm(r, ex.getRequestURI().getRawQuery());
 			byte[] in = ex.getRequestBody().readAllBytes();

@@ -346,6 +346,49 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void nameSavedAfterLeavingWithBackAndEditScreensAreMadeAgainAfterRotation() {
+		String phone = register();
+		profile();
+		click(R.id.ll1);
+		waitScreen(TalteviaEditProfileFragment.class);
+		click(R.id.llName);
+		((TextView) common(R.id.etContent)).setText("赵六");
+		View save = common(R.id.btSave), back = common(R.id.btBack);
+		// back before the server has answered
+		save.performClick();
+		back.performClick();
+		waitFor(() -> "赵六".equals(session().getUserName()));
+		assertEquals("赵六", server.userByAccount(phone).optString("realname"));
+		waitScreen(TalteviaEditProfileFragment.class);
+
+		click(R.id.llName);
+		common(R.id.etContent);
+		recreate();
+		common(R.id.etContent);
+		main.onBackPressed();
+		waitScreen(TalteviaEditProfileFragment.class);
+		click(R.id.llDistrict);
+		waitScreen(TalteviaStateListFragment.class);
+		recreate();
+		waitScreen(TalteviaStateListFragment.class);
+		main.onBackPressed();
+		waitScreen(TalteviaEditProfileFragment.class);
+		click(R.id.llDistrict);
+		tapRow("欧洲");
+		waitScreen(TalteviaSearchListFragment.class);
+		recreate();
+		waitScreen(TalteviaSearchListFragment.class);
+		main.onBackPressed();
+		waitScreen(TalteviaEditProfileFragment.class);
+		click(R.id.llDistrict);
+		tapRow("欧洲");
+		tapRow("法国");
+		waitScreen(TalteviaSearchCityFragment.class);
+		recreate();
+		waitScreen(TalteviaSearchCityFragment.class);
+	}
+
+	@Test
 	public void avatarIsUploadedShownAndReloaded() throws Exception {
 		String phone = register();
 		profile();

@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,7 @@ public abstract class AppTestBase {
 	/** Applications created so far in this JVM: Robolectric makes one for each test. */
 	protected static int appsCreated;
 	protected MainActivity main;
+	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void countApp() {
@@ -46,9 +48,16 @@ public abstract class AppTestBase {
 	protected MainActivity startApp() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+		main = controller.get();
 		idle();
 		return main;
+	}
+
+	/** Makes MainActivity again from its saved state, as a rotation does; main is then the new one. */
+	protected void recreate() {
+		main = controller.recreate().get();
+		idle();
 	}
 
 	/** Runs the main looper until the condition holds (at most 6 s). */

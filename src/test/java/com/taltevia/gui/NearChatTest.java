@@ -198,6 +198,9 @@ public class NearChatTest extends AppTestBase {
 		assertEquals("在吗", rowText(list, 4, R.id.message));
 		assertEquals("暂无聊天记录", rowText(list, 5, R.id.message));
 		assertEquals("3", unreadLabel());
+		// a row used again, as scrolling does, for a provider without messages keeps no time from its earlier use
+		View reused = list.getAdapter().getView(5, list.getChildAt(2), list);
+		assertEquals("", ((TextView) reused.findViewById(R.id.time)).getText().toString());
 	}
 
 	@Test

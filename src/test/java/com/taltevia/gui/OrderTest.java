@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -388,6 +390,28 @@ public class OrderTest extends AppTestBase {
 		setStatus(ids[1], OrderApi.REVIEWED);
 		filter(R.id.btWait2Juge);
 		waitFor(() -> "您还没有待评价的订单哦~".equals(text(R.id.tvNoData)));
+		// a filter chosen while another filter's page loads shows its own orders only
+		click(R.id.spOrder);
+		View menu = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+		menu.findViewById(R.id.btPayed).performClick();
+		menu.findViewById(R.id.btWait2Pay).performClick();
+		idle();
+		waitFor(() -> rows() == 9 && row(ids[2]) != null);
+		assertNull(row(ids[0]));
+
+		// the screen left, its rows' countdown stops
+		final int[] redrawn = { 0 };
+		((BaseAdapter) list().getAdapter()).registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redrawn[0]++;
+			}
+		});
+		click(R.id.btBack);
+		waitScreen(TalteviaProfileFragment.class);
+		redrawn[0] = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, redrawn[0]);
 	}
 
 	@Test
@@ -583,16 +607,32 @@ public class OrderTest extends AppTestBase {
 		waitFor(() -> !d.isShowing());
 		assertEquals(2, OrderApi.orders.get(id).getJSONArray("complaint").length());
 		tap(waitRow(id, "查看投诉"), "查看投诉");
-		// this screen does not make itself MainActivity's current fragment; its rows open on each bind,
-		// so they are read as the screen laid them out
+		// this screen does not make itself MainActivity's current fragment: read as the screen laid it out
 		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TalteviaTousuFragment
 				&& ((ListView) main.findViewById(R.id.lvList)).getChildCount() == 2);
 		ListView l = main.findViewById(R.id.lvList);
 		assertEquals("还没有道歉", ((TextView) l.getChildAt(1).findViewById(R.id.tvContent)).getText().toString());
 		assertTrue(open(l, 0) && !open(l, 1));
+		// rows bound again keep their state
+		((BaseAdapter) l.getAdapter()).notifyDataSetChanged();
+		tall(l);
+		assertTrue(open(l, 0) && !open(l, 1));
 		l.getChildAt(1).findViewById(R.id.llButton).performClick();
 		waitFor(() -> open(l, 1) && !open(l, 0));
 		l.getChildAt(1).findViewById(R.id.llButton).performClick();
 		waitFor(() -> !open(l, 1));
+
+		// a thread longer than a page shows its next page at the end
+		for (int i = 0; i < 9; i++) {
+			OrderApi.orders.get(id).getJSONArray("complaint").put(new JSONObject().put("addtime", "2025-06-01 10:00")
+					.put("order_id", id).put("content", "补充" + i));
+		}
+		main.onBackPressed();
+		tap(waitRow(id, "查看投诉"), "查看投诉");
+		waitFor(() -> main.findViewById(R.id.lvList) != l && ((ListView) main.findViewById(R.id.lvList)).getCount() == 10);
+		ListView more = main.findViewById(R.id.lvList);
+		tall(more);
+		shadowOf(more).getOnScrollListener().onScrollStateChanged(more, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> more.getCount() == 11);
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -155,6 +156,14 @@ public class SettingsTest extends AppTestBase {
 		runService();
 		waitFor(() -> !APK.exists());
 		assertNull(app().getNextStartedActivity());
+	}
+
+	@Test
+	public void updateServiceRestartedWithoutItsIntentStops() {
+		// the system starts a sticky service again with no intent after its process ended
+		UpdateService s = Robolectric.buildService(UpdateService.class).create().get();
+		assertEquals(Service.START_NOT_STICKY, s.onStartCommand(null, 0, 1));
+		assertTrue(shadowOf(s).isStoppedBySelf());
 	}
 
 	@Test

@@ -174,10 +174,8 @@ public class TripsTest extends AppTestBase {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		try {
+			// the fix comes while the first page, asked for without it, loads: the page is asked for again with it
 			home();
-			// the home page has started the GPS: the home tab now asks with the fix from Paris
-			main.findViewById(R.id.tabHome).performClick();
-			idle();
 			final ListView list = (ListView) waitScreen(TalteviaRecommendFragment.class).getView().findViewById(R.id.lvList);
 			waitFor(() -> texts(list).startsWith("离你最近|巴黎|卢浮宫中文讲解|"));
 			assertTrue(texts(list).contains("纽约|纽约城市包车|"));
@@ -199,6 +197,11 @@ public class TripsTest extends AppTestBase {
 			assertEquals(R.drawable.dot_normal, shadowOf(header.findViewById(R.id.ivShow1).getBackground()).getCreatedFromResId());
 			assertEquals(R.drawable.dot_focus, shadowOf(header.findViewById(R.id.ivShow2).getBackground()).getCreatedFromResId());
 
+			// a failed page 2 is asked for again by the next scroll to the end
+			int page1 = list.getAdapter().getCount();
+			server.failOnce = "/user_class/recomment";
+			nextPage(list, true);
+			assertEquals(page1, list.getAdapter().getCount());
 			// the end of the list loads page 2 (of 2) below page 1, then nothing more
 			nextPage(list, true);
 			assertEquals(5, list.getAdapter().getCount());
@@ -246,6 +249,11 @@ public class TripsTest extends AppTestBase {
 		waitScreen(TalteviaSearchFragment.class);
 		assertEquals("东京", text(R.id.etSearchContent));
 		view(R.id.etSearchContent).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		// another place typed but not chosen is no place
+		type(R.id.etSearchContent, "巴");
+		click(R.id.btSearch);
+		waitToast("请输入城市");
+		ShadowToast.reset();
 		type(R.id.etSearchContent, "");
 		click(R.id.btSearch);
 		waitToast("请输入城市");
@@ -304,6 +312,18 @@ public class TripsTest extends AppTestBase {
 	}
 
 	@Test
+	public void detailsThatFailedToLoadIgnoreTaps() {
+		server.failOnce = "/trip/ajax_get_detail";
+		tapBanner(home(), 1);
+		waitScreen(TalteviaDetailsFragment.class);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		for (int id : new int[] { R.id.ll2, R.id.lllldasd, R.id.btOrder, R.id.btPingjia }) {
+			click(id);
+		}
+		assertTrue(current() instanceof TalteviaDetailsFragment);
+	}
+
+	@Test
 	public void reviewsShowThreeGradesWithCountsAndPages() throws Exception {
 		// eleven more bad reviews of trip 101 make its bad list two pages long
 		List<JSONObject> added = new ArrayList<JSONObject>();
@@ -328,10 +348,13 @@ public class TripsTest extends AppTestBase {
 			waitFor(() -> mid.getAdapter() != null);
 			assertTrue(texts(rows(mid)).contains("景点不错，就是第二天有点赶。"));
 			assertEquals(View.GONE, p.findViewById(R.id.lvList).getVisibility());
+			// a tab chosen while another tab's page loads gets its own page
+			p.findViewById(R.id.btHaoping).performClick();
 			click(p, R.id.btChaping);
 			final ListView bad = (ListView) p.findViewById(R.id.lvListB);
 			waitFor(() -> bad.getAdapter() != null);
 			assertEquals(10, bad.getAdapter().getCount());
+			assertFalse(texts(rows(bad)).contains("行程安排得很好"));
 			nextPage(bad, true);
 			assertEquals(count[1], bad.getAdapter().getCount());
 		} finally {

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -158,6 +159,10 @@ public class WalletTest extends AppTestBase {
 		assertShown(R.id.btBind);
 		click(R.id.btBind);
 		waitToast("请输入提现金额");
+		ShadowToast.reset();
+		type(R.id.etAcountName, ".");
+		click(R.id.btBind);
+		waitToast("请输入提现金额");
 		type(R.id.etAcountName, "0.5");
 		click(R.id.btBind);
 		assertEquals("提现金额需大于1元,\n精确到2位小数", closeTip());
@@ -239,10 +244,33 @@ public class WalletTest extends AppTestBase {
 		click(R.id.tvYouhui);
 		waitScreen(TalteviaYouhuiFragment.class);
 		waitFor(() -> list().getCount() == 10);
-		// the user scrolls to the last row and stops there
+		scrollToEnd();
+		waitFor(() -> list().getCount() == 12);
+	}
+
+	@Test
+	public void couponsShowAgainFromTheFirstPageAfterTheLoginScreen() throws Exception {
+		startApp();
+		login(main, "13800000000");
+		click(R.id.tvYouhui);
+		waitScreen(TalteviaYouhuiFragment.class);
+		waitFor(() -> list().getCount() == 4);
+		LoginSession session = new LoginSession(main);
+		String sid = session.getLoginSession();
+		session.setLoginSession("ended");
+		scrollToEnd();
+		waitScreen(TalteviaLoginFragment.class);
+		session.setLoginSession(sid);
+		main.onBackPressed();
+		waitScreen(TalteviaYouhuiFragment.class);
+		waitFor(() -> list().getCount() == 4);
+		assertEquals("编号：C2025001", text(list().getChildAt(0), R.id.tvBianhao));
+	}
+
+	/** The user scrolls to the last row and stops there. */
+	void scrollToEnd() {
 		for (int state : new int[] { 1, 0 }) {
 			ReflectionHelpers.callInstanceMethod(list(), "reportScrollStateChange", ClassParameter.from(int.class, state));
 		}
-		waitFor(() -> list().getCount() == 12);
 	}
 }

@@ -159,8 +159,11 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 					holder.unreadLabel.setVisibility(View.INVISIBLE);
 				}
 
-				// When a recycled row gets an empty conversation or an empty digest, the time and
-				// failure marker keep the values from the row's earlier use.
+				// A recycled row keeps nothing from its earlier use: no messages or an empty digest
+				// show no time and no failure marker.
+				holder.message.setText("暂无聊天记录");
+				holder.time.setText("");
+				holder.msgState.setVisibility(View.GONE);
 				if (item.getMsgCount() != 0) {
 					// 把最后一条消息的内容作为item的message内容
 					EMMessage lastMessage = item.getLastMessage();
@@ -364,7 +367,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 	@Override
 	public Filter getFilter() {
 		if (conversationFilter == null) {
-			conversationFilter = new ConversationFilter(conversationList);
+			conversationFilter = new ConversationFilter(copyConversationList);
 		}
 		return conversationFilter;
 	}
@@ -393,8 +396,8 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 		protected FilterResults performFiltering(CharSequence prefix) {
 			FilterResults results = new FilterResults();
 
-			// Whatever list is held here is searched for later prefixes, and publishResults clears
-			// and refills it.
+			// The full copy is searched for every prefix; publishResults clears and refills only
+			// conversationList.
 			if (mOriginalValues == null) {
 				mOriginalValues = new ArrayList<EMConversation>();
 			}

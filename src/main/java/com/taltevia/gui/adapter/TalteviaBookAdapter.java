@@ -312,7 +312,7 @@ public class TalteviaBookAdapter extends BaseAdapter {
 
 	/**
 	 * Each tick decrements every count still at zero or above, redraws, and reschedules itself; it
-	 * stops only when the list is null.
+	 * stops when the list is null or stopCountDown is called.
 	 */
 	private final Runnable mRunnable = new Runnable() {
 		public void run() {
@@ -335,6 +335,10 @@ public class TalteviaBookAdapter extends BaseAdapter {
 	 */
 	public synchronized void startCountDown() {
 		mHandler.post(mRunnable);
+	}
+
+	public synchronized void stopCountDown() {
+		mHandler.removeCallbacks(mRunnable);
 	}
 
 	private final class ViewHolder {

@@ -65,9 +65,9 @@ public class TalteviaStateAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (context instanceof MainActivity) {
-					// The back stack is popped through the given fragment's manager before the
-					// result is delivered, and only when the context is a MainActivity.
-					fragment.getFragmentManager().popBackStack();
+					// The back stack is popped before the result is delivered, and only when the
+					// context is a MainActivity.
+					((MainActivity) context).getSupportFragmentManager().popBackStack();
 					Bundle bundle = new Bundle();
 					bundle.putString("name",
 							talteviaDistricts.get(position).getDistrictName());

@@ -60,22 +60,15 @@ public class TalteviaTousuAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// The selected row flips its current visibility on each bind, so rebinding it without a
-		// tap, such as on scroll, also toggles it; a recycled view carries over the state it had.
+		// Only the selected row is open, however often it is bound.
 		if (position == indexItem) {
-			if (holder.viewContent.getVisibility() == View.VISIBLE) {
-				holder.ivImage.setBackgroundResource(R.drawable.sarfds);
-				holder.viewContent.setVisibility(View.GONE);
-			} else {
-				holder.ivImage.setBackgroundResource(R.drawable.indsaf);
-				holder.viewContent.setVisibility(View.VISIBLE);
-			}
+			holder.ivImage.setBackgroundResource(R.drawable.indsaf);
+			holder.viewContent.setVisibility(View.VISIBLE);
 		} else {
 			holder.ivImage.setBackgroundResource(R.drawable.sarfds);
 			holder.viewContent.setVisibility(View.GONE);
 		}
-		// Tapping the button selects this row and redraws the list, which toggles it open or
-		// closed.
+		// Tapping the button opens this row, or closes it when it is the open one.
 		holder.llButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -92,10 +85,10 @@ public class TalteviaTousuAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Setting an index outside 0 to count minus 1, such as -1, leaves every row collapsed.
+	 * Opens row index, or closes it when it is already open: index -1 leaves every row collapsed.
 	 */
 	protected synchronized void updateView(int index) {
-		indexItem = index;
+		indexItem = index == indexItem ? -1 : index;
 		notifyDataSetChanged();
 	}
 

@@ -81,6 +81,11 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// restarted by the system after its process ended: the intent with the download is gone
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		title = intent.getStringExtra("title");
 		filename = intent.getStringExtra("filename");
 		url = intent.getStringExtra("url");
@@ -215,14 +220,14 @@ public class UpdateService extends Service {
 							public void onDownloadSize(int size) {
 								Logcat.i("TAG", size + "=========DOWNLOAD=-=-=========" + totalSize);
 								if (size == 0
-										|| (size * 100 / totalSize) % 5 == 0) {
+										|| (size * 100L / totalSize) % 5 == 0) {
 									// 更新下载进度
 									updateNotification
 											.setLatestEventInfo(
 													UpdateService.this,
 													getResources().getString(
 															R.string.downloading),
-													(size * 100 / totalSize)
+													(size * 100L / totalSize)
 															+ "%",
 													updatePendingIntent);
 									updateNotificationManager.notify(0,

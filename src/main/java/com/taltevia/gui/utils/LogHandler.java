@@ -121,7 +121,8 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
                     // The component name is fixed, so the alarm reopens the splash screen even
                     // when the crash happened elsewhere.
                     intent.setComponent( new ComponentName( "com.taltevia.gui", "com.taltevia.gui.SplashActivity" ) );  
-                    PendingIntent m_restartIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);   
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent m_restartIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, intent, 0);   
                     // The restart is set 3000 ms after this point, which is about 6 s after the
                     // crash because of the sleep above. RTC_WAKEUP fires even if the device is
                     // asleep.
@@ -205,11 +206,11 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
             File file = new File(realPath, fileName);  
             // The stream opens in append mode. The text is written in the platform default
             // charset.
-            FileOutputStream fos = new FileOutputStream(file, true);  
-            fos.write(result.getBytes());
-            fos.write("\r\n".getBytes());
-            fos.write(fileName.getBytes());
-            fos.close();  
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write(result.getBytes());
+                fos.write("\r\n".getBytes());
+                fos.write(fileName.getBytes());
+            }
         } catch (Exception e) {
             Log.e(TAG, "an error occured while writing report file...", e);
             // A null return means the write failed. A name is returned only after close succeeds.

@@ -75,7 +75,8 @@ public class TalteviaBookDialog extends Dialog implements
 	 * receipt-upload layout. 200 and 202 share the booking layout.
 	 */
 	private void init() {
-		int indexPage = bookAction.getIndex();
+		// without an action (the one-argument constructor) no layout is chosen
+		int indexPage = bookAction == null ? 0 : bookAction.getIndex();
 		if (indexPage == 1 || indexPage == 5 || indexPage == 14
 				|| indexPage == 15) {
 			setContentView(R.layout.hardabook_dialog);

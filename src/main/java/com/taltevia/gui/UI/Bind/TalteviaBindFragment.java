@@ -58,7 +58,9 @@ public class TalteviaBindFragment extends TalteviaBaseFragment implements View.O
 	 * True while the countdown runs. It blocks a second code request and is the stop condition of
 	 * the worker thread.
 	 */
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
+	/** The thread counting now; one left from an earlier countdown stops when it sees another here. */
+	private volatile Thread countThread;
 	private BindInfo bindInfo;
 	private TalteviaBindTipDialog bindTipDialog = null;
 	
@@ -214,7 +216,7 @@ public class TalteviaBindFragment extends TalteviaBaseFragment implements View.O
 		isStop=true;
 		countDown=60;
 		btCountDown.setText(String.format("%ds后重新获取", 60));
-		new Thread(new Runnable() {
+		countThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -224,11 +226,15 @@ public class TalteviaBindFragment extends TalteviaBaseFragment implements View.O
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// a newer countdown has started: this one stops without counting
+					if (countThread != Thread.currentThread())
+						return;
 					countDown--;
 					handler.sendEmptyMessage(countDown);					
 				}
 			}
-		}).start();
+		});
+		countThread.start();
 		
 		RequestParams params = new RequestParams();
 		params.put("session_id", loginSession.getLoginSession());

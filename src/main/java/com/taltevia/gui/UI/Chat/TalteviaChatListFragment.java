@@ -473,6 +473,8 @@ public class TalteviaChatListFragment extends TalteviaBaseFragment {
 			getData();
 		}else{
 			conversationList.clear();
+			// the service row and the title stay; the handler adds the providers' rows again
+			itemsChat.subList(2, itemsChat.size()).clear();
 			loadConversationsWithRecentChat();
 		}
 		

@@ -402,11 +402,13 @@ public class TalteviaDetailsFragment extends TalteviaBaseFragment implements OnC
     }
 
     /**
-     * The order, user and review actions read details, which is null until the request succeeds; a
-     * tap before then throws.
+     * The order, user, review and tab actions read details, which is null until the request
+     * succeeds; until then only back does anything.
      */
     @Override
     public void onClick(View v) {
+        if (details == null && v.getId() != R.id.btBack)
+            return;
         Bundle args = new Bundle();
         switch (v.getId()) {
             case R.id.btBack:

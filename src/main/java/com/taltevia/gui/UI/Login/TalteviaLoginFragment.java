@@ -241,7 +241,9 @@ public class TalteviaLoginFragment extends TalteviaBaseFragment implements
 								loginSession.setUserLocationId(object.getString("uid"));
 								if (context instanceof MainActivity) {
 									if (fragment != null) {
-										getFragmentManager().popBackStack();
+										// a screen already left with back has nothing to pop
+										if (isAdded())
+											getFragmentManager().popBackStack();
 										if (fragment instanceof TalteviaUserNewFragment) {
 											((TalteviaUserNewFragment) fragment).doChatLogin();
 										} else if (fragment instanceof TalteviaChatListFragment) {
@@ -425,7 +427,8 @@ public class TalteviaLoginFragment extends TalteviaBaseFragment implements
 			loginSession.setUserLocationId(object.getString("uid"));
 			if (context instanceof MainActivity) {
 				if (fragment != null) {
-					getFragmentManager().popBackStack();
+					if (isAdded())
+						getFragmentManager().popBackStack();
 					if (fragment instanceof TalteviaUserNewFragment) {
 						((TalteviaUserNewFragment) fragment).doChatLogin();
 					} else if (fragment instanceof TalteviaChatListFragment) {

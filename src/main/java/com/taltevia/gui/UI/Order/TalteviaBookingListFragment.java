@@ -102,6 +102,14 @@ public class TalteviaBookingListFragment extends TalteviaBaseFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		// the rows' countdown ends with the screen
+		if (adapter != null)
+			adapter.stopCountDown();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		if (context instanceof MainActivity) {
 			// 显示主界面的TabBar
@@ -178,9 +186,9 @@ public class TalteviaBookingListFragment extends TalteviaBaseFragment implements
 		// The flag is set here so a second scroll while a request is in flight starts no new
 		// request.
 		setLoading(true);
-		// The page is advanced before the request. A failed request therefore skips that page on
-		// the next scroll.
+		// The page is advanced before the request, and moved back when the request fails.
 		pageNum++;
+		final int filter = indexFilter;
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -215,6 +223,11 @@ public class TalteviaBookingListFragment extends TalteviaBaseFragment implements
 						// leave it showing.
 						progressDialog.dismiss();
 						setLoading(false);
+						// A filter chosen while this page loaded drops it and asks for its own first page.
+						if (filter != indexFilter) {
+							getData();
+							return;
+						}
 						try {
 							JSONObject jsonObject = new JSONObject(content);
 							if (jsonObject.getInt("code") == 1) {
@@ -402,9 +415,14 @@ public class TalteviaBookingListFragment extends TalteviaBaseFragment implements
 
 					@Override
 					public void onFailure(Throwable error, String content) {
-						// The loading flag is cleared on failure too. pageNum stays advanced.
+						// The loading flag is cleared on failure too, and the next load asks for the
+						// same page, or the first page of a filter chosen meanwhile.
 						progressDialog.dismiss();
 						setLoading(false);
+						if (filter != indexFilter)
+							getData();
+						else
+							pageNum--;
 
 						super.onFailure(error, content);
 

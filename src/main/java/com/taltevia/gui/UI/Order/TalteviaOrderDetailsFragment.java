@@ -83,10 +83,10 @@ public class TalteviaOrderDetailsFragment extends TalteviaBaseFragment implement
 	}
 
 	protected void getData() {
-		// The old dialog is dropped without being dismissed. Only the newest dialog is dismissed
-		// when the response arrives.
+		// The old dialog is closed before it is dropped. Only the newest dialog is dismissed when
+		// the response arrives.
 		if (progressDialog != null) {
-
+			progressDialog.dismiss();
 			progressDialog = null;
 		}
 		progressDialog = CustomProgressDialog.createDialog(context);

@@ -54,6 +54,10 @@ public class TalteviaPayDetailsFragment extends TalteviaBaseFragment implements
 		this.fromFragment = fromFragment;
 	}
 
+	/** For the fragment manager, which makes the screen again after the activity is recreated. */
+	public TalteviaPayDetailsFragment() {
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -187,7 +191,9 @@ public class TalteviaPayDetailsFragment extends TalteviaBaseFragment implements
 									Toast.LENGTH_SHORT).show();
 							if (jsonObject.getInt("code") == 1) {
 								payDialog.dismiss();
-								getFragmentManager().popBackStack();
+								// a screen already left with back has nothing to pop
+								if (isAdded())
+									getFragmentManager().popBackStack();
 								if (fromFragment instanceof TalteviaFragmentBackListener)
 									((TalteviaFragmentBackListener) fromFragment)
 											.onTalteviaFragmentBackLister(new Bundle());

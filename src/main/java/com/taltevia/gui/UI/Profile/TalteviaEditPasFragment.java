@@ -231,10 +231,12 @@ public class TalteviaEditPasFragment extends TalteviaBaseFragment implements
 										}
 									} else if (jsonObject.getInt("code") == 1) {
 										if (isReset) {
-											getFragmentManager()
-													.popBackStack(
-															null,
-															FragmentManager.POP_BACK_STACK_INCLUSIVE);
+											// a screen already left with back has nothing to pop
+											if (isAdded())
+												getFragmentManager()
+														.popBackStack(
+																null,
+																FragmentManager.POP_BACK_STACK_INCLUSIVE);
 											TalteviaLoginFragment login = new TalteviaLoginFragment();
 											if (context instanceof MainActivity) {
 												((MainActivity) context)

@@ -41,7 +41,9 @@ public class TalteviaRegisterPassFragment extends TalteviaBaseFragment {
     private EditText etCode;
     private EditText etPass;
     private EditText etPassConfirm;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    /** The thread counting now; one left from an earlier countdown stops when it sees another here. */
+    private volatile Thread countThread;
     private String phone;
     private int count = 60;
     private LoginSession loginSession;
@@ -89,6 +91,13 @@ public class TalteviaRegisterPassFragment extends TalteviaBaseFragment {
     public void onPause() {
 	manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+	// the countdown ends with the screen
+	isStop = true;
+	super.onDestroy();
     }
 
     private void limitSpecialInput(final EditText mEditText) {
@@ -277,7 +286,7 @@ public class TalteviaRegisterPassFragment extends TalteviaBaseFragment {
 	    count = 60;
 	    btCountDown.setText(String.format("%ds后重新获取", count));
 	    // Ticks once per second; the handler stops the loop when the count reaches zero
-	    new Thread(new Runnable() {
+	    countThread = new Thread(new Runnable() {
 		@Override
 		public void run() {
 		    while (!isStop) {
@@ -286,11 +295,15 @@ public class TalteviaRegisterPassFragment extends TalteviaBaseFragment {
 			} catch (InterruptedException e) {
 			    e.printStackTrace();
 			}
+			// a newer countdown has started: this one stops without counting
+			if (countThread != Thread.currentThread())
+				return;
 			--count;
 			handler.sendEmptyMessage(count);
 		    }
 		}
-	    }).start();
+	    });
+	    countThread.start();
 	}
     }
 

@@ -33,7 +33,9 @@ public class TalteviaRestPhoneFragment extends TalteviaBaseFragment implements V
     private EditText etUserContent;
     private InputMethodManager manager;
     private Button btGetCodeCountDown;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
+    /** The thread counting now; one left from an earlier countdown stops when it sees another here. */
+    private volatile Thread countThread;
 
     /**
      * Countdown length in seconds before the code can be requested again.
@@ -149,7 +151,7 @@ public class TalteviaRestPhoneFragment extends TalteviaBaseFragment implements V
         if (!isStop) {
             count = 60;
             btGetCodeCountDown.setText(String.format("%ds后重新获取", count));
-            new Thread(new Runnable() {
+            countThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The loop runs on a background thread and only reports the remaining seconds
@@ -162,11 +164,15 @@ public class TalteviaRestPhoneFragment extends TalteviaBaseFragment implements V
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        // a newer countdown has started: this one stops without counting
+                        if (countThread != Thread.currentThread())
+                        	return;
                         count--;
                         handler.sendEmptyMessage(count);
                     }
                 }
-            }).start();
+            });
+            countThread.start();
         }
     }
 

@@ -78,7 +78,9 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 	/**
 	 * 倒计时是否在进行
 	 */
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
+	/** The thread counting now; one left from an earlier countdown stops when it sees another here. */
+	private volatile Thread countThread;
 
 	private TalteviaBindTipDialog bindTipDialog = null;
 
@@ -206,7 +208,7 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 		isStop = true;
 		countDown = 60;
 		btCountDown.setText(String.format("%ds后重新获取", 60));
-		new Thread(new Runnable() {
+		countThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -219,11 +221,15 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					// a newer countdown has started: this one stops without counting
+					if (countThread != Thread.currentThread())
+						return;
 					countDown--;
 					handler.sendEmptyMessage(countDown);
 				}
 			}
-		}).start();
+		});
+		countThread.start();
 
 		RequestParams params = new RequestParams();
 
@@ -279,11 +285,12 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 			}
 			break;
 
-		// Submitting stops any running countdown. Checks run in order: empty amount, amount below
+		// Submitting stops any running countdown. Checks run in order: no amount, amount below
 		// 1, amount above the balance, then a missing code.
 		case R.id.btBind:// 提交提现
 			isStop = false;
-			if (Utils.isEmpty(etAcountName.getEditableText().toString())) {
+			// An amount with no digit, empty or only the decimal point, is no amount.
+			if (!etAcountName.getEditableText().toString().matches(".*\\d.*")) {
 				Toast.makeText(context, "请输入提现金额", Toast.LENGTH_SHORT).show();
 			} else if (Float.parseFloat(etAcountName.getEditableText()
 					.toString()) < 1) {
@@ -363,8 +370,10 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 																.getString("msg"),
 														Toast.LENGTH_SHORT)
 														.show();
-												getFragmentManager()
-														.popBackStack();
+												// a screen already left with back has nothing to pop
+												if (isAdded())
+													getFragmentManager()
+															.popBackStack();
 											} else if (jsonObject
 													.getInt("code") == -10005
 													|| jsonObject

@@ -79,6 +79,8 @@ public class TalteviaRecommendFragment  extends TalteviaBaseFragment {
 	private Dialog progressDialog = null;
 
 	private boolean isLoading = false;
+	/** A reload from page 1 was asked for while a page was loading. */
+	private boolean reload = false;
 	private HomeAdapter adapter = null;
 	private List<Item> items = new ArrayList<Item>();
 	private int totalPage = 1;
@@ -210,11 +212,11 @@ public class TalteviaRecommendFragment  extends TalteviaBaseFragment {
 		if (pageNum >= totalPage) {
 			return;
 		}
-		// A call made while a request is in flight is dropped. If paging has not started, pageNum
-		// is still moved to 1.
+		// A call made while a request is in flight is dropped. A reload from page 1 (pageNum reset
+		// to 0) runs once that request is answered.
 		if(isLoading()){
 			if(pageNum == 0)
-				++pageNum;
+				reload = true;
 			return;
 		}
 		setLoading(true);
@@ -239,15 +241,27 @@ public class TalteviaRecommendFragment  extends TalteviaBaseFragment {
 		TalteviaHttpClient.get("/user_class/recomment", params, new TalteviaHttpResponseHandler(){
 			public void onFailure(Throwable error, String content) {
 				// The loading flag is cleared on both failure and success so the next scroll to
-				// the bottom can request again.
+				// the bottom can request again, for the same page.
 				setLoading(false);
 				progressDialog.dismiss();				super.onFailure(error, content);
+				if (reload) {
+					reload = false;
+					getData();
+				} else {
+					--pageNum;
+				}
 			};
 			@Override
 			public void onSuccess(String content) {
 				super.onSuccess(content);
 				setLoading(false);
 				progressDialog.dismiss();
+				// A reload asked for meanwhile drops this answer and asks for page 1 again.
+				if (reload) {
+					reload = false;
+					getData();
+					return;
+				}
 				try {
 					JSONObject jsonObject = new JSONObject(content);
 					if (jsonObject.getInt("code") == 1) {
@@ -277,9 +291,9 @@ public class TalteviaRecommendFragment  extends TalteviaBaseFragment {
 							loginSession.setOrderLocationCity(null);
 						}
 
-						// Element 2 of "data" carries the paging info, so total_page is read from
-						// it and caps later getData calls.
-						JSONObject tiaojian = dataArray.getJSONObject(2);
+						// The last element of "data" carries the paging info, so total_page is read
+						// from it and caps later getData calls.
+						JSONObject tiaojian = dataArray.getJSONObject(dataArray.length() - 1);
 						totalPage = tiaojian.getInt("total_page");
 
 						homeBean = new HomeBean();
@@ -327,6 +341,11 @@ public class TalteviaRecommendFragment  extends TalteviaBaseFragment {
 								itemsList.add(itemBean);
 							}
 							homeItemListBean.setHomeItemBeans(itemsList);
+							// Each group's items follow its title; initWithData adds the last group's.
+							if (j < dataArray.length() - 2) {
+								items.add(homeItemListBean);
+								homeItemListBean = new HomeItemListBean();
+							}
 						}
 
 						homeBean.setBeanItemListBean(homeItemListBean);

@@ -150,9 +150,9 @@ public class TalteviaUserFragment extends TalteviaBaseFragment implements View.O
 						// An empty avatar URL falls back to a bundled drawable chosen by gender.
 						if (Utils.isEmpty(avatarUrl)) {
 							if (objectUser.getInt("gender") == 1) {
-								ivAvartar.setImageResource(R.drawable.default_femal);
-							} else {
 								ivAvartar.setImageResource(R.drawable.default_male);
+							} else {
+								ivAvartar.setImageResource(R.drawable.default_femal);
 							}
 						} else {
 							ImageLoader.getInstance().displayImage(avatarUrl, ivAvartar);

@@ -90,12 +90,15 @@ public class TalteviaYouhuiFragment extends TalteviaBaseFragment implements View
         lvList = (ListView) view.findViewById(R.id.lvList);
         lvList.setSelector(new ColorDrawable(0));
         // Keeps the same list instance that the adapter holds, emptying it rather than replacing
-        // it.
+        // it, and starts again from the first page.
         if(talteviaYouHuis == null) {
             talteviaYouHuis = new ArrayList<TalteviaYouHui>();
         } else {
             talteviaYouHuis.clear();
+            indexPage = 0;
         }
+        // A view made again shows the adapter kept from the earlier one.
+        lvList.setAdapter(adapter);
         tvNoData = (TextView) view.findViewById(R.id.tvNoData);
         lvList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -53,6 +53,10 @@ public class TalteviaCommonFragment extends TalteviaBaseFragment implements View
         this.fragment = fragment;
     }
 
+    /** For the fragment manager, which makes the screen again after the activity is recreated. */
+    public TalteviaCommonFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,8 +162,10 @@ public class TalteviaCommonFragment extends TalteviaBaseFragment implements View
                                     loginSession.setUserName(name);
                                     bundle.putString("content", name);
                                     // This screen is popped before the caller is notified, so the
-                                    // caller handles the result after the back stack changes.
-                                    getFragmentManager().popBackStack();
+                                    // caller handles the result after the back stack changes. A
+                                    // screen already left with back has nothing to pop.
+                                    if (isAdded())
+                                        getFragmentManager().popBackStack();
                                     if (fragment != null && fragment instanceof TalteviaEditProfileFragment) {
                                         ((TalteviaEditProfileFragment) fragment).onTalteviaFragmentBackLister(bundle);
                                     }
@@ -169,7 +175,8 @@ public class TalteviaCommonFragment extends TalteviaBaseFragment implements View
                                     String name = jsonObject.getJSONObject("data").getString("user_desc");
                                     loginSession.setQianming(name);
                                     bundle.putString("content", name);
-                                    getFragmentManager().popBackStack();
+                                    if (isAdded())
+                                        getFragmentManager().popBackStack();
                                     if (fragment != null && fragment instanceof TalteviaEditProfileFragment) {
                                         ((TalteviaEditProfileFragment) fragment).onTalteviaFragmentBackLister(bundle);
                                     }

@@ -168,9 +168,9 @@ public class TalteviaPinjiaFragment extends TalteviaBaseFragment implements View
 	}
 	
 	/**
-	 * Requests the next page for a tab. Calls made while a request is pending are ignored
-	 * entirely, but indexChoose is still updated, so the pending response is stored under
-	 * whichever tab was chosen last.
+	 * Requests the next page for a tab. Calls made while a request is pending are ignored, but
+	 * indexChoose is still updated; when the pending page was for another tab, it is dropped and
+	 * the chosen tab asks for its own.
 	 */
 	private void getData(int index) {
 		indexChoose = index;
@@ -219,6 +219,10 @@ public class TalteviaPinjiaFragment extends TalteviaBaseFragment implements View
 						// malformed response still leaves further requests possible.
 						setLoading(false);
 						dialog.dismiss();
+						if (index != indexChoose) {
+							getData(indexChoose);
+							return;
+						}
 						JSONObject boject = new JSONObject(content);
 						if (boject.getInt("code") == 1) {
 							JSONObject object = boject.getJSONObject("data");
@@ -325,6 +329,8 @@ public class TalteviaPinjiaFragment extends TalteviaBaseFragment implements View
 					super.onFailure(error, content);
 					setLoading(false);
 					dialog.dismiss();
+					if (index != indexChoose)
+						getData(indexChoose);
 				}
 			});
 		}

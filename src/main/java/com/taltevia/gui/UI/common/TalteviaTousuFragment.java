@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -79,6 +80,22 @@ public class TalteviaTousuFragment extends TalteviaBaseFragment {
 			}
 		});
 		lvList = (ListView) view.findViewById(R.id.lvList);
+		// A view made again shows the adapter kept from the earlier one.
+		lvList.setAdapter(adapter);
+		lvList.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// The next page loads once scrolling stops with the last entry shown.
+				if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+					getData();
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			}
+		});
 		getData();
 	}
 	private void getData() {

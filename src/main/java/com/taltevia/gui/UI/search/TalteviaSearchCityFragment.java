@@ -60,6 +60,11 @@ public class TalteviaSearchCityFragment extends TalteviaBaseFragment{
     	
     }
 
+    /** For the fragment manager, which makes the screen again after the activity is recreated. */
+    public TalteviaSearchCityFragment()
+    {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

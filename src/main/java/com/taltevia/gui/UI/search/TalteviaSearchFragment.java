@@ -147,11 +147,11 @@ public class TalteviaSearchFragment extends TalteviaBaseFragment implements View
 
 	/** 获取搜索提示 **/
 	protected void getSuggestionData(String data) {
-		// Empty input clears the chosen suggestion, so the search button then asks for a city
-		// again.
+		// Typed text clears the chosen suggestion, so the search button asks for a city until
+		// one is chosen again.
+		talteviaTixian=null;
 		if(Utils.isEmpty(data))
 		{
-			talteviaTixian=null;
 			dimissPopView();
 		}
 		else

@@ -57,6 +57,11 @@ public class TalteviaSearchListFragment extends TalteviaBaseFragment{
     	this.fragment=fragment;
     }
 
+    /** For the fragment manager, which makes the screen again after the activity is recreated. */
+    public TalteviaSearchListFragment()
+    {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -48,6 +48,10 @@ public class TalteviaStateListFragment extends TalteviaBaseFragment {
         this.fragment = fragment;
     }
 
+    /** For the fragment manager, which makes the screen again after the activity is recreated. */
+    public TalteviaStateListFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
