@@ -223,11 +223,13 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 			if (mItem instanceof TalteviaDistrict) {
 				holderService.tvTitle.setText(((TalteviaDistrict) mItem).getDistrictNameOther());
 			}
-			// The cast runs even when the instanceof check above fails, and the result is used
-			// without a null check, so every service item must be a TalteviaDistrict whose district
-			// name is in listTemp.
+			// The cast runs even when the instanceof check above fails, so every service item must be
+			// a TalteviaDistrict; like a provider row, one whose name is not in listTemp is hidden.
 			String userRealName = ((TalteviaDistrict) mItem).getDistrictName(); // 真正的im_user
 			final EMConversation item = getIndexByUserName(userRealName);
+			convertView.setVisibility(item == null ? View.GONE : View.VISIBLE);
+			if (item == null)
+				return convertView;
 			if (item.getUnreadMsgCount() > 0) {
 				holderService.unreadLabel.setText(String.valueOf(item.getUnreadMsgCount()));
 				holderService.unreadLabel.setVisibility(View.VISIBLE);
