@@ -166,7 +166,7 @@ public class TalteviaRestPhoneFragment extends TalteviaBaseFragment implements V
                         }
                         // a newer countdown has started: this one stops without counting
                         if (countThread != Thread.currentThread())
-                        	return;
+                            return;
                         count--;
                         handler.sendEmptyMessage(count);
                     }
