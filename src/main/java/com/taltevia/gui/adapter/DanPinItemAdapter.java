@@ -34,7 +34,7 @@ public class DanPinItemAdapter extends BaseAdapter {
 		this.context = context;
 		this.items = items;
 
-		this.vi = (LayoutInflater) LayoutInflater.from(context);
+		this.vi = LayoutInflater.from(context);
 		
 		// One option set shared by both images in every row: a failed, empty or still-loading URL
 		// shows the mengban drawable, and RGB_565 halves bitmap memory against ARGB_8888.
@@ -85,12 +85,12 @@ public class DanPinItemAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// A recycled convertView keeps its old text, image and listeners, so every field below is
 		// set again on each call.
-		Item item = (Item) items.get(position);
+		Item item = items.get(position);
 		ViewHolder vh;
 		if (convertView == null) {
 			vh = new ViewHolder();
 			convertView = vi.inflate(R.layout.danpinitem, parent, false);
-			vh.viewOne = (View) convertView.findViewById(R.id.viewOne);
+			vh.viewOne = convertView.findViewById(R.id.viewOne);
 			vh.imageView = (ImageView) convertView
 					.findViewById(R.id.ivPost);
 			vh.tvLocation = (TextView) convertView.findViewById(R.id.tvLocation);
@@ -101,7 +101,7 @@ public class DanPinItemAdapter extends BaseAdapter {
 			// whatever the right-side branch last set.
 			vh.imageView.setBackgroundResource(R.drawable.mengban);
 			
-			vh.viewSec = (View) convertView.findViewById(R.id.viewSec);
+			vh.viewSec = convertView.findViewById(R.id.viewSec);
 			vh.imageViewSec = (ImageView) convertView
 					.findViewById(R.id.ivPostSec);
 			vh.tvLocationSec = (TextView) convertView.findViewById(R.id.tvLocationSec);

@@ -74,7 +74,7 @@ public class HomeAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder = null;
 		ViewHolderSection viewHolderSection = null;
-		final Item i = items.get(position);
+		final Item item = items.get(position);
 		int type = getItemViewType(position);
 		if (convertView == null) {
 			switch (type) {
@@ -110,11 +110,11 @@ public class HomeAdapter extends BaseAdapter {
 		case TYPE_1:
 			// Relies on every item whose isTitle is true being a HomeTitleBean; another Item class
 			// here throws ClassCastException.
-			HomeTitleBean si = (HomeTitleBean) i;
-			viewHolderSection.sectionView.setText(si.getHomeTitle());
+			HomeTitleBean titleBean = (HomeTitleBean) item;
+			viewHolderSection.sectionView.setText(titleBean.getHomeTitle());
 			break;
 		case TYPE_2:
-			HomeItemListBean homeItemListBean = (HomeItemListBean) i;
+			HomeItemListBean homeItemListBean = (HomeItemListBean) item;
 			// A fresh grid adapter is built on every bind so a recycled grid shows this row's
 			// items.
 			TalteviaTuijianItemAdapter adapter =  new TalteviaTuijianItemAdapter(context, homeItemListBean.getHomeItemBeans());

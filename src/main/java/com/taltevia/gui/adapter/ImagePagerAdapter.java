@@ -30,9 +30,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 	private Context context;
 	private DisplayImageOptions options;
 
-	public ImagePagerAdapter(Context context, List<View> iv, List<HomeBannerBean> listUrls) {
+	public ImagePagerAdapter(Context context, List<View> views, List<HomeBannerBean> listUrls) {
 		this.context = context;
-		mList = iv;
+		mList = views;
 		this.listUrls = listUrls;
 		options = new DisplayImageOptions.Builder()
 				.cacheInMemory(false).cacheOnDisc(true)
@@ -54,8 +54,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	@Override

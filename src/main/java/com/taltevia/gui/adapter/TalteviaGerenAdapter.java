@@ -28,8 +28,8 @@ public class TalteviaGerenAdapter extends BaseAdapter {
 	private List<Item> items;
 	private DisplayImageOptions optionsMenban;
 
-	public TalteviaGerenAdapter(Context context, List<Item> is) {
-		this.items = is;
+	public TalteviaGerenAdapter(Context context, List<Item> items) {
+		this.items = items;
 		vi = LayoutInflater.from(context);
 		// RGB_565 halves bitmap memory compared with ARGB_8888 by dropping alpha; the mengban
 		// drawable stands in while loading, on failure and for an empty URI.
@@ -57,7 +57,7 @@ public class TalteviaGerenAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final Item i = items.get(position);
+		final Item item = items.get(position);
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = vi.inflate(R.layout.gerenitem, parent, false);
@@ -72,7 +72,7 @@ public class TalteviaGerenAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		// Every item must be a HomeItemBeanComband, or this cast throws.
-		HomeItemBeanComband ei = (HomeItemBeanComband) i;
+		HomeItemBeanComband ei = (HomeItemBeanComband) item;
 
 		ImageLoader.getInstance().displayImage(ei.getBeanLeft().getImageUrl(),
 				viewHolder.imageView, optionsMenban);

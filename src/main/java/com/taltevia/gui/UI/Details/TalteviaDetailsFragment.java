@@ -250,21 +250,21 @@ public class TalteviaDetailsFragment extends TalteviaBaseFragment implements OnC
                             if (!Utils.isEmpty(jsonAbout.getString("price_min_val")) || !Utils.isEmpty(jsonAbout.getString("price_max_val"))) {
                                 if (!Utils.isEmpty(jsonAbout.getString("price_min_val"))) {
                                     if (!Utils.isEmpty(jsonAbout.getString("price_max_val"))) {
-                                        int proamin = Integer.parseInt(jsonAbout.getString("price_min_val"));
-                                        int proamax = Integer.parseInt(jsonAbout.getString("price_max_val"));
-                                        if (proamin < proamax) {
-                                            details.setProductPrice("¥" + proamin + "-" + proamax + " /人");
+                                        int priceMin = Integer.parseInt(jsonAbout.getString("price_min_val"));
+                                        int priceMax = Integer.parseInt(jsonAbout.getString("price_max_val"));
+                                        if (priceMin < priceMax) {
+                                            details.setProductPrice("¥" + priceMin + "-" + priceMax + " /人");
                                         } else {
-                                            details.setProductPrice("¥" + proamin + " /人");
+                                            details.setProductPrice("¥" + priceMin + " /人");
                                         }
 
                                     } else {
-                                        int proamin = Integer.parseInt(jsonAbout.getString("price_min_val"));
-                                        details.setProductPrice("¥" + proamin + "/人");
+                                        int priceMin = Integer.parseInt(jsonAbout.getString("price_min_val"));
+                                        details.setProductPrice("¥" + priceMin + "/人");
                                     }
                                 } else {
-                                    int proamax = Integer.parseInt(jsonAbout.getString("price_max_val"));
-                                    details.setProductPrice("¥" + proamax + "/人");
+                                    int priceMax = Integer.parseInt(jsonAbout.getString("price_max_val"));
+                                    details.setProductPrice("¥" + priceMax + "/人");
                                 }
                             } else {
                                 details.setProductPrice("暂未填写");
@@ -328,58 +328,58 @@ public class TalteviaDetailsFragment extends TalteviaBaseFragment implements OnC
     }
 
     @SuppressWarnings("deprecation")
-    private void initWithData(TalteviaDetails mHomeIndex) {
-        ImageLoader.getInstance().displayImage(mHomeIndex.getProductBgurl(), ivBg);
-        if (Utils.isEmpty(mHomeIndex.getProductAvatar())) {
-            if (mHomeIndex.isMale()) {
+    private void initWithData(TalteviaDetails details) {
+        ImageLoader.getInstance().displayImage(details.getProductBgurl(), ivBg);
+        if (Utils.isEmpty(details.getProductAvatar())) {
+            if (details.isMale()) {
                 ivAvartar.setImageResource(R.drawable.default_male);
             } else {
                 ivAvartar.setImageResource(R.drawable.default_femal);
             }
         } else {
-            ImageLoader.getInstance().displayImage(mHomeIndex.getProductAvatar(), ivAvartar);
+            ImageLoader.getInstance().displayImage(details.getProductAvatar(), ivAvartar);
         }
 
-        if (mHomeIndex.isMale()) {
+        if (details.isMale()) {
             ivgender.setBackgroundResource(R.drawable.male);
         } else {
             ivgender.setBackgroundResource(R.drawable.female);
         }
 
-        tvContentDesc.setText(mHomeIndex.getProductId());
+        tvContentDesc.setText(details.getProductId());
 
-        SpannableString styledText1 = new SpannableString(mHomeIndex.getProductContent());
+        SpannableString styledText1 = new SpannableString(details.getProductContent());
         // The span covers the last FuwuShichang length plus 3 characters of the title text, i.e.
         // the "时间:" prefix including its leading newline and colon; with "2 小时" (length 4) on a
         // content of length 20, the span runs from 13 to 20. Changing the "\n时间:" prefix built in
         // getData shifts this offset.
-        styledText1.setSpan(new AbsoluteSizeSpan(12, true), mHomeIndex.getProductContent().length() - mHomeIndex.getFuwuShichang().length() - 3, mHomeIndex.getProductContent().length(),
+        styledText1.setSpan(new AbsoluteSizeSpan(12, true), details.getProductContent().length() - details.getFuwuShichang().length() - 3, details.getProductContent().length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvTitle.setText(styledText1);
 
-        SpannableString styledText2 = new SpannableString(mHomeIndex.getProductPrice());
+        SpannableString styledText2 = new SpannableString(details.getProductPrice());
         // The last two characters are shrunk, which matches the "/人" suffix; for "¥100-200 /人"
         // (length 11) the span is 9..11. For "暂未填写" it shrinks "填写" instead. A price string
         // shorter than 2 characters would make the start negative and throw.
-        styledText2.setSpan(new AbsoluteSizeSpan(12, true), mHomeIndex.getProductPrice().length() - 2, mHomeIndex.getProductPrice().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledText2.setSpan(new AbsoluteSizeSpan(12, true), details.getProductPrice().length() - 2, details.getProductPrice().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvPrice.setText(styledText2);
 
-        tvContent.setText(mHomeIndex.getProductJianJie());
-        tvJiBen.setText(mHomeIndex.getProductInfo());
+        tvContent.setText(details.getProductJianJie());
+        tvJiBen.setText(details.getProductInfo());
 
-        tvLocation.setText(mHomeIndex.getProductAddress());
-        swicthContent(0);
+        tvLocation.setText(details.getProductAddress());
+        switchContent(0);
     }
 
     /**
      * Shows the tab at index (0..2) and hides the others; the page is reloaded from its URL on
      * every switch. details must already be set, so this is only valid after a successful load.
      */
-    private void swicthContent(int index) {
+    private void switchContent(int index) {
         for (int i = 0; i < buttons.size(); i++) {
             WebView webView = webViews.get(i);
             webView.setFocusable(false);
-            Button tvTitle = buttons.get(i);
+            Button btTab = buttons.get(i);
             View bg = views.get(i);
             if (i == index) {
                 webView.setVisibility(View.VISIBLE);
@@ -391,12 +391,12 @@ public class TalteviaDetailsFragment extends TalteviaBaseFragment implements OnC
                     webView.loadUrl(details.getProductSaledUrl());
                 }
                 bg.setBackgroundResource(R.drawable.allbg);
-                tvTitle.setTextColor(Color.parseColor("#ff6766"));
+                btTab.setTextColor(Color.parseColor("#ff6766"));
             } else {
                 // INVISIBLE rather than GONE keeps the hidden pages' layout space.
                 webView.setVisibility(View.INVISIBLE);
                 bg.setBackgroundResource(R.drawable.allbg_n);
-                tvTitle.setTextColor(Color.parseColor("#000000"));
+                btTab.setTextColor(Color.parseColor("#000000"));
             }
         }
     }
@@ -433,13 +433,13 @@ public class TalteviaDetailsFragment extends TalteviaBaseFragment implements OnC
                 }
                 break;
             case R.id.ll1:
-                swicthContent(0);
+                switchContent(0);
                 break;
             case R.id.ll2:
-                swicthContent(1);
+                switchContent(1);
                 break;
             case R.id.ll3:
-                swicthContent(2);
+                switchContent(2);
                 break;
             case R.id.btPingjia:
                 if (context instanceof MainActivity) {

@@ -269,24 +269,24 @@ public class TalteviaRecommendFragment  extends TalteviaBaseFragment {
 
 						// Each location field missing from "msg" is stored as null, so values from
 						// an earlier response do not linger in the session.
-						JSONObject jsonArraylocation = jsonObject.getJSONObject("msg");
-						if (jsonArraylocation.has("loc_country")) {
-							loginSession.setOrderLocationCountryIndex(jsonArraylocation.getString("loc_country"));
+						JSONObject jsonLocation = jsonObject.getJSONObject("msg");
+						if (jsonLocation.has("loc_country")) {
+							loginSession.setOrderLocationCountryIndex(jsonLocation.getString("loc_country"));
 						} else {
 							loginSession.setOrderLocationCountryIndex(null);
 						}
-						if (jsonArraylocation.has("loc_country_name")) {
-							loginSession.setOrderLocationCountry(jsonArraylocation.getString("loc_country_name"));
+						if (jsonLocation.has("loc_country_name")) {
+							loginSession.setOrderLocationCountry(jsonLocation.getString("loc_country_name"));
 						} else {
 							loginSession.setOrderLocationCountry(null);
 						}
-						if (jsonArraylocation.has("loc_city")) {
-							loginSession.setOrderLocationCityIndex(jsonArraylocation.getString("loc_city"));
+						if (jsonLocation.has("loc_city")) {
+							loginSession.setOrderLocationCityIndex(jsonLocation.getString("loc_city"));
 						} else {
 							loginSession.setOrderLocationCityIndex(null);
 						}
-						if (jsonArraylocation.has("loc_city_name")) {
-							loginSession.setOrderLocationCity(jsonArraylocation.getString("loc_city_name"));
+						if (jsonLocation.has("loc_city_name")) {
+							loginSession.setOrderLocationCity(jsonLocation.getString("loc_city_name"));
 						} else {
 							loginSession.setOrderLocationCity(null);
 						}
@@ -368,7 +368,7 @@ public class TalteviaRecommendFragment  extends TalteviaBaseFragment {
 		// The banner header is added only on the first load; later pages reuse it.
 		int count = listView.getHeaderViewsCount();
 		if(count == 0)
-			listView.addHeaderView(initWithFooterView(homeBean.getBannerOneBean()));
+			listView.addHeaderView(initWithHeaderView(homeBean.getBannerOneBean()));
 		// Rows are appended to the shared list, so each page adds to what is already shown.
 		items.addAll(homeBean.getBeans());
 		items.add(homeBean.getBeanItemListBean());
@@ -383,7 +383,7 @@ public class TalteviaRecommendFragment  extends TalteviaBaseFragment {
 
 	/********************************************************************/
 	/** ViewPager **/
-	private View initWithFooterView(BannerOneBean bannerOneBean){
+	private View initWithHeaderView(BannerOneBean bannerOneBean){
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View convertView = inflater.inflate(R.layout.hardabanner, null);
 		ViewPager gallery = (ViewPager) convertView.findViewById(R.id.imagegallery);

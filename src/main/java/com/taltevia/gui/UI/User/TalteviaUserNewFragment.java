@@ -65,7 +65,7 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 	private LoginSession loginSession;
 
 	private Button btXianlu;
-	private ListView lvXianLUu;
+	private ListView lvXianLu;
 
 	private Button btGeren;
 	private ListView lvGeren;
@@ -96,13 +96,13 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 		return isGenRenLoading;
 	}
 
-	private synchronized void setGenRenLoading(boolean isXianLuLoading) {
-		this.isGenRenLoading = isXianLuLoading;
+	private synchronized void setGenRenLoading(boolean isGenRenLoading) {
+		this.isGenRenLoading = isGenRenLoading;
 	}
 
 	private TalteviaGerenAdapter adapter = null;
 	private List<Item> items = null;
-	private List<Item> items2;
+	private List<Item> xianluItems;
 
 	private String user_desc;
 	private String avatarUrl;
@@ -187,15 +187,15 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 		tvDuiGou3.setCompoundDrawables(drawable, null, null, null);
 		tvDuiGou3.setText("身份账户");
 
-		lvXianLUu = (ListView) view.findViewById(R.id.lvXianLu);
+		lvXianLu = (ListView) view.findViewById(R.id.lvXianLu);
 		// A fully transparent selector hides the row press highlight.
-		lvXianLUu.setSelector(new ColorDrawable(0x0000000));
+		lvXianLu.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lvGeren = (ListView) view.findViewById(R.id.lvGeren);
-		lvGeren.setSelector(new ColorDrawable(0x0000000));
+		lvGeren.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		btXianlu.setBackgroundResource(R.drawable.choosegreen);
 		btXianlu.setTextColor(Color.parseColor("#ffffff"));
-		lvXianLUu.setVisibility(View.VISIBLE);
+		lvXianLu.setVisibility(View.VISIBLE);
 
 		btGeren.setBackgroundResource(R.drawable.choosewhite);
 		btGeren.setTextColor(Color.parseColor("#000000"));
@@ -272,17 +272,17 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 								JSONArray jsonArray = jsonObject.getJSONObject(
 										"data").getJSONArray("list");
 								int size = jsonArray.length();
-								// The header is still filled when the list is empty. items2 keeps
+								// The header is still filled when the list is empty. xianluItems keeps
 								// its previous value, which is null on first load, so no list
 								// adapter is attached.
 								if (size == 0) {
 									tvNodata.setVisibility(View.VISIBLE);
-									lvXianLUu.setVisibility(View.GONE);
-									initWithData(items2);
+									lvXianLu.setVisibility(View.GONE);
+									initWithData(xianluItems);
 								} else {
-									items2 = new ArrayList<Item>();
+									xianluItems = new ArrayList<Item>();
 									tvNodata.setVisibility(View.GONE);
-									lvXianLUu.setVisibility(View.VISIBLE);
+									lvXianLu.setVisibility(View.VISIBLE);
 									// Entries are paired into two-column rows. For size 5, rows
 									// use indexes 0 and 1, then 2 and 3; index 4 is handled by the
 									// odd-size branch below.
@@ -328,7 +328,7 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 												.getString("title"));
 										beanComband.setBeanRight(itemBeanRight);
 
-										items2.add(beanComband);
+										xianluItems.add(beanComband);
 									}
 
 									// An odd trailing entry goes in the left column, and an empty
@@ -359,9 +359,9 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 										HomeItemBean emptyBeanRight = new HomeItemBean();
 										beanComband.setBeanRight(emptyBeanRight);
 
-										items2.add(beanComband);
+										xianluItems.add(beanComband);
 									}
-									initWithData(items2);
+									initWithData(xianluItems);
 								}
 							} else if(jsonObject.getInt("code") == -10005 || jsonObject.getInt("code") == -10001){
 								TalteviaLoginFragment fragment = new TalteviaLoginFragment();
@@ -388,7 +388,7 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 
 	}
 
-	protected void initWithData(List<Item> homeBean) {
+	protected void initWithData(List<Item> list) {
 		DisplayImageOptions options;
 		Drawable drawable;
 		// Gender 1 picks the male placeholder and icon. Any other value, including missing data
@@ -438,9 +438,9 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 		}
 		
 		// The adapter is attached only after a non-empty list has been parsed at least once.
-		if (items2 != null) {
-			DanPinItemAdapter adapter = new DanPinItemAdapter(context, homeBean);
-			lvXianLUu.setAdapter(adapter);
+		if (xianluItems != null) {
+			DanPinItemAdapter adapter = new DanPinItemAdapter(context, list);
+			lvXianLu.setAdapter(adapter);
 		}
 	}
 
@@ -547,15 +547,15 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 		case R.id.btXianlu:
 			btXianlu.setBackgroundResource(R.drawable.choosegreen);
 			btXianlu.setTextColor(Color.parseColor("#ffffff"));
-			lvXianLUu.setVisibility(View.VISIBLE);
-			// A null items2 means no profile list was ever built, so the empty-state text is shown
+			lvXianLu.setVisibility(View.VISIBLE);
+			// A null xianluItems means no profile list was ever built, so the empty-state text is shown
 			// instead of the list.
-			if (items2 == null) {
+			if (xianluItems == null) {
 				tvNodata.setVisibility(View.VISIBLE);
-				lvXianLUu.setVisibility(View.GONE);
+				lvXianLu.setVisibility(View.GONE);
 			} else {
 				tvNodata.setVisibility(View.GONE);
-				lvXianLUu.setVisibility(View.VISIBLE);
+				lvXianLu.setVisibility(View.VISIBLE);
 			}
 
 			btGeren.setBackgroundResource(R.drawable.choosewhite);
@@ -568,7 +568,7 @@ public class TalteviaUserNewFragment extends TalteviaBaseFragment implements
 			btGeren.setBackgroundResource(R.drawable.choosegreenr);
 			btGeren.setTextColor(Color.parseColor("#ffffff"));
 
-			lvXianLUu.setVisibility(View.GONE);
+			lvXianLu.setVisibility(View.GONE);
 			btXianlu.setBackgroundResource(R.drawable.choosewhiter);
 			btXianlu.setTextColor(Color.parseColor("#000000"));
 			// Only the first switch to this tab triggers a load. Later pages come from the scroll

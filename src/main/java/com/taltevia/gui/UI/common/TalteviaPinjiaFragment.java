@@ -89,8 +89,8 @@ public class TalteviaPinjiaFragment extends TalteviaBaseFragment implements View
 			view = inflater.inflate(R.layout.hardapingjia, null);
 			initView();
 		} else {
-			ViewGroup v = (ViewGroup) view.getParent();
-			v.removeView(view);
+			ViewGroup parent = (ViewGroup) view.getParent();
+			parent.removeView(view);
 		}
 		return view;
 	}
@@ -223,9 +223,9 @@ public class TalteviaPinjiaFragment extends TalteviaBaseFragment implements View
 							getData(indexChoose);
 							return;
 						}
-						JSONObject boject = new JSONObject(content);
-						if (boject.getInt("code") == 1) {
-							JSONObject object = boject.getJSONObject("data");
+						JSONObject jsonObject = new JSONObject(content);
+						if (jsonObject.getInt("code") == 1) {
+							JSONObject object = jsonObject.getJSONObject("data");
 							// Every successful response refreshes all three grade filters and tab
 							// counts, not only those of the current tab.
 							gradeHaoPing = object.getJSONObject("grade").getString("hp");
@@ -318,7 +318,7 @@ public class TalteviaPinjiaFragment extends TalteviaBaseFragment implements View
 							}
 						} else {
 							// A code other than 1 is treated as an error, and its "msg" is shown.
-							Toast.makeText(context, boject.getString("msg"), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
