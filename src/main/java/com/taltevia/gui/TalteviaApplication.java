@@ -96,7 +96,7 @@ public class TalteviaApplication extends Application {
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 		// Prefers the GPS fix over the network fix and returns null when neither provider has one.
-		return gps == null ? (net != null ? net : null) : gps;
+		return gps == null ? net : gps;
 
 	}
 	
@@ -199,19 +199,19 @@ public class TalteviaApplication extends Application {
 	 */
 	public void initDeviceId() {
 		TelephonyManager phoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String devic = phoneMgr.getDeviceId();
+		String deviceId = phoneMgr.getDeviceId();
 		// Retries the lookup once after a one second pause; the result is stored even if it is
 		// still empty.
-		if (Utils.isEmpty(devic)) {
+		if (Utils.isEmpty(deviceId)) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			devic = phoneMgr.getDeviceId();
+			deviceId = phoneMgr.getDeviceId();
 		}
 		LoginSession loginSession = new LoginSession(this);
-		loginSession.setDeviceId(devic);
+		loginSession.setDeviceId(deviceId);
 		// The channel report is sent on every application start.
 		postChannel();
 	}
@@ -251,8 +251,8 @@ public class TalteviaApplication extends Application {
 						lb.setTalteviaLongtitude(location.getLongitude());
 						locationBean=lb;
 						 
-						Intent TalteviaIntent = new Intent("com.taltevia.user.getlocation");
-						sendBroadcast(TalteviaIntent);
+						Intent locationIntent = new Intent("com.taltevia.user.getlocation");
+						sendBroadcast(locationIntent);
 					}
 				}
 	
@@ -274,10 +274,10 @@ public class TalteviaApplication extends Application {
 			lb.setTalteviaLongtitude(location.getLongitude());
 			locationBean=lb;
 		}
-		IntentFilter fliter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		
-		fliter.addAction("com.location.apis.gpslocationdemo.broadcast");
-		registerReceiver(mGPSLocationReceiver, fliter);
+		filter.addAction("com.location.apis.gpslocationdemo.broadcast");
+		registerReceiver(mGPSLocationReceiver, filter);
 		Intent intent = new Intent(
 				"com.location.apis.gpslocationdemo.broadcast");
 		mPendingIntent = PendingIntent.getBroadcast(

@@ -11,6 +11,8 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import applib.model.Constant;
+
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
@@ -45,12 +47,12 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 
 	/**
 	 * getViewTypeCount must return the number of types, and every value from getItemViewType must
-	 * be below it; TYPE_3 is 2, so the count 3 covers 0, 1 and 2.
+	 * be below it; TYPE_2 is 2, so the count 3 covers 0, 1 and 2.
 	 */
 	private int TYPE = 3; // 声明ViewHolder的种类数
 	private int TYPE_0 = 0; // 标题
 	private int TYPE_1 = 1; // 达人会话
-	private int TYPE_3 = 2; // 服务消息
+	private int TYPE_2 = 2; // 服务消息
 	private List<EMConversation> conversationList;
 	private List<EMConversation> copyConversationList;
 	private List<String> listTemp;
@@ -80,9 +82,9 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 
 	@Override
 	public int getItemViewType(int position) { // 根据业务所传来的标识来判断需要展示哪一种layout
-		Item product = items.get(position);
+		Item item = items.get(position);
 		// Service rows win over banner rows: an item flagged as both is drawn as a service row.
-		return product.isService() ? TYPE_3 : product.isBanner() ? TYPE_0 : TYPE_1;
+		return item.isService() ? TYPE_2 : item.isBanner() ? TYPE_0 : TYPE_1;
 	}
 
 	@Override
@@ -145,7 +147,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 			}
 			// Looks up the conversation by display name, not by IM id; rows with no matching entry
 			// in listTemp are hidden rather than removed, so they still count in getCount.
-			final EMConversation item = getIndexByUserName(userRealName);
+			final EMConversation item = getConversationByUserName(userRealName);
 			if (item == null) {
 				convertView.setVisibility(View.GONE);
 			} else {
@@ -226,7 +228,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 			// The cast runs even when the instanceof check above fails, so every service item must be
 			// a TalteviaDistrict; like a provider row, one whose name is not in listTemp is hidden.
 			String userRealName = ((TalteviaDistrict) mItem).getDistrictName(); // 真正的im_user
-			final EMConversation item = getIndexByUserName(userRealName);
+			final EMConversation item = getConversationByUserName(userRealName);
 			convertView.setVisibility(item == null ? View.GONE : View.VISIBLE);
 			if (item == null)
 				return convertView;
@@ -253,9 +255,9 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 				public void onClick(View v) {
 					if (context instanceof MainActivity) {
 						item.resetUnreadMsgCount();
-						TalteviaServiceMsgListFragment mainFg = new TalteviaServiceMsgListFragment(item);
+						TalteviaServiceMsgListFragment serviceFragment = new TalteviaServiceMsgListFragment(item);
 
-						((MainActivity) context).switchContent(mainFg, true);
+						((MainActivity) context).switchContent(serviceFragment, true);
 					}
 
 				}
@@ -269,13 +271,13 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 	 * conversation i. Only the first match is used, so duplicate names all map to the first
 	 * conversation.
 	 */
-	private EMConversation getIndexByUserName(String userName) {
+	private EMConversation getConversationByUserName(String userName) {
 		// The joined names are built only for the log line below and do not change the result.
-		StringBuffer bb = new StringBuffer();
+		StringBuffer names = new StringBuffer();
 		for (String item : listTemp) {
-			bb.append(item).append(",");
+			names.append(item).append(",");
 		}
-		Logcat.i("TAG", userName + "\n=====ADS=A=F=========" + bb.toString());
+		Logcat.i("TAG", userName + "\n=====ADS=A=F=========" + names.toString());
 		EMConversation emc = null;
 		if (listTemp.contains(userName)) {
 			int index = listTemp.indexOf(userName);
@@ -314,7 +316,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 		case TXT: // 文本消息
 			// Voice-call records arrive as text messages marked with the is_voice_call attribute
 			// and get the voice_call label in front of the body.
-			if (!message.getBooleanAttribute("is_voice_call", false)) {
+			if (!message.getBooleanAttribute(Constant.MESSAGE_ATTR_IS_VOICE_CALL, false)) {
 				TextMessageBody txtBody = (TextMessageBody) message.getBody();
 				if (txtBody != null) {
 					digest = txtBody.getMessage();

@@ -122,11 +122,11 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
                     // when the crash happened elsewhere.
                     intent.setComponent( new ComponentName( "com.taltevia.gui", "com.taltevia.gui.SplashActivity" ) );  
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent m_restartIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, intent, 0);   
+                    PendingIntent restartIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, intent, 0);   
                     // The restart is set 3000 ms after this point, which is about 6 s after the
                     // crash because of the sleep above. RTC_WAKEUP fires even if the device is
                     // asleep.
-                    mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, m_restartIntent);
+                    mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, restartIntent);
                           
                     // The process is killed before System.exit runs, so the alarm set above is the
                     // only way the app comes back.
@@ -240,8 +240,8 @@ public class LogHandler implements Thread.UncaughtExceptionHandler {
                 Date date = new Date(System.currentTimeMillis());
                 // The time uses the device's default locale and time zone.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-                String uploadtime = dateFormat.format(date);
-                result += "CRASHTIME:" + uploadtime + "\r\n";
+                String crashTime = dateFormat.format(date);
+                result += "CRASHTIME:" + crashTime + "\r\n";
 
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -44,12 +44,12 @@ public class NearDialog extends Dialog implements android.view.View.OnClickListe
         findViewById(R.id.tvAll).setOnClickListener(this);
         findViewById(R.id.tvClear).setOnClickListener(this);
         
-        Drawable db = context.getResources().getDrawable(R.drawable.tanchubg);
+        Drawable background = context.getResources().getDrawable(R.drawable.tanchubg);
         setCanceledOnTouchOutside(true);
         Window window = getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        wl.width = db.getIntrinsicWidth();
+        wl.width = background.getIntrinsicWidth();
         // Zero dim keeps the screen behind fully visible even though the dim flag is set.
         wl.dimAmount = 0;
         wl.x = 0;

@@ -299,18 +299,18 @@ public class TalteviaChatListFragment extends TalteviaBaseFragment {
 			super.handleMessage(msg);
 			boolean isContainService = false;
 			EMConversation serviceConversation = null;
-			Hashtable<String, EMConversation> rgConversationList = EMChatManager
+			Hashtable<String, EMConversation> allConversations = EMChatManager
 					.getInstance().getAllConversations();
 			
 			List<EMConversation> list = new ArrayList<EMConversation>();
-			List<String> stringsName = new ArrayList<String>();
-			for (EMConversation conversation : rgConversationList.values()) {
+			List<String> userNames = new ArrayList<String>();
+			for (EMConversation conversation : allConversations.values()) {
 				if (conversation.getAllMessages().size() != 0&&!Utils.isEmpty(conversation.getUserName())&&!conversation.getUserName().equals(TalteviaApplication.getInstance().getUserName())) {
 					if(conversation.getUserName().equals("哈达助手")){
 						isContainService = true;
 						serviceConversation = conversation;
 					}
-					stringsName.add(conversation.getUserName());
+					userNames.add(conversation.getUserName());
 					list.add(conversation);
 				}
 			}
@@ -339,8 +339,8 @@ public class TalteviaChatListFragment extends TalteviaBaseFragment {
 				for(i = 0;i<productBeans.size();i++){
 					ProductBean bean = productBeans.get(i);
 					String beanName = bean.getJugeCount();
-					if(stringsName.contains(beanName)){
-						int index = stringsName.indexOf(beanName);
+					if(userNames.contains(beanName)){
+						int index = userNames.indexOf(beanName);
 						conversationsProduct.add(conversationList.get(index));
 						listTempProduct.add(conversationList.get(index).getUserName());
 					}else{
@@ -370,8 +370,8 @@ public class TalteviaChatListFragment extends TalteviaBaseFragment {
 				for(i = 0;i<nearBeans.size();i++){
 					NearBean nearBean = nearBeans.get(i);
 					String beanName = nearBean.getDistance();
-					if(stringsName.contains(beanName)){
-						int index = stringsName.indexOf(beanName);
+					if(userNames.contains(beanName)){
+						int index = userNames.indexOf(beanName);
 						listTempNear.add(conversationList.get(index).getUserName());
 						conversationsNear.add(conversationList.get(index));
 					}else{

@@ -148,7 +148,7 @@ public class TalteviaNearbyFragment extends TalteviaBaseFragment {
 
 		lvContent = (ListView) view.findViewById(R.id.lvContent);
 		// A transparent selector, so tapping a row shows no highlight.
-		lvContent.setSelector(new ColorDrawable(0));
+		lvContent.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		tvCategory = (TextView) view.findViewById(R.id.tvCategory);
 		// This also resets pageNum to 0 before the first getData, so the first request asks for
@@ -249,41 +249,41 @@ public class TalteviaNearbyFragment extends TalteviaBaseFragment {
 										} else {
 											for (int i = 0; i < jsonArray
 													.length(); i++) {
-												JSONObject object2 = jsonArray
+												JSONObject object = jsonArray
 														.getJSONObject(i);
 
 												NearBean bean = new NearBean();
-												bean.setId(object2
+												bean.setId(object
 														.getString("id"));
 												// Builds "city · business附近", or "city附近" when
 												// business_name is empty. For example, city "A" with
 												// business "B" gives "A · B附近".
-												if (Utils.isEmpty(object2
+												if (Utils.isEmpty(object
 														.getString("business_name"))) {
-													bean.setAddress(object2
+													bean.setAddress(object
 															.getString("city_name_zh")
 															+ "附近");
 												} else {
-													bean.setAddress(object2
+													bean.setAddress(object
 															.getString("city_name_zh")
 															+ " · "
-															+ object2
+															+ object
 																	.getString("business_name")
 															+ "附近");
 												}
 												// Holds the service-time label, for example
 												// "服务时长：3小时" when service_time is "3".
 												bean.setGender("服务时长："
-														+ object2
+														+ object
 																.getString("service_time")
 														+ "小时");
-												bean.setAvartarUrl(object2
+												bean.setAvartarUrl(object
 														.getString("pic_url_http"));
-												bean.setDistance(object2
+												bean.setDistance(object
 														.getString("dis"));
-												bean.setName(object2
+												bean.setName(object
 														.getString("title"));
-												bean.setQianming(object2
+												bean.setQianming(object
 														.getString("price"));
 
 												// Rows are appended, so earlier pages stay above the
@@ -385,9 +385,9 @@ public class TalteviaNearbyFragment extends TalteviaBaseFragment {
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tvCategory.setText(spannableString);
 		} else {
-			String[] categroys = getResources().getStringArray(
+			String[] categories = getResources().getStringArray(
 					R.array.filteritems);
-			String category = categroys[i];
+			String category = categories[i];
 			String content = "根据 " + category + " 开始排序：";
 			SpannableString spannableString = new SpannableString(content);
 			ForegroundColorSpan span = new ForegroundColorSpan(
