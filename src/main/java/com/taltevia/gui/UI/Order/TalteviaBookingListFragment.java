@@ -567,7 +567,7 @@ public class TalteviaBookingListFragment extends TalteviaBaseFragment implements
 	}
 
 	@Override
-	public void onTalteviaFragmentBackLister(Bundle dataString) {
+	public void onTalteviaFragmentBackLister(Bundle bundle) {
 		// Returning from another screen resets the filter to "All" and reloads from page 1.
 		indexFilter = 3;
 		changeFocus(0);

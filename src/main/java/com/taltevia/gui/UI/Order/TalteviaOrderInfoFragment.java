@@ -95,9 +95,9 @@ public class TalteviaOrderInfoFragment extends TalteviaBaseFragment implements
 		tvaldutContent.setText("1");
 		tvChildContent.setText("0");
 		tvServePeople.setText("可接待人数：" + details.getProductPerson() + "人");
-		String locad = loginSession.getOrderLocationCountry() + " "
+		String location = loginSession.getOrderLocationCountry() + " "
 				+ loginSession.getOrderLocationCity();
-		if (locad.equals(details.getProductAddress())) {
+		if (location.equals(details.getProductAddress())) {
 			rbLine.setChecked(false);
 			rbBaoche.setChecked(true);
 		} else {
@@ -234,8 +234,8 @@ public class TalteviaOrderInfoFragment extends TalteviaBaseFragment implements
 										+ "  ("
 										+ obj.getJSONObject("data").getString(
 												"one_price") + "元/人 )");
-								isXianLu = !(1 == obj.getJSONObject("data")
-										.getInt("is_dp"));
+								isXianLu = obj.getJSONObject("data")
+										.getInt("is_dp") != 1;
 							} else if (obj.getInt("code") == -10005
 									|| obj.getInt("code") == -10001) {
 								Fragment loginFragment = new TalteviaLoginFragment(
@@ -260,11 +260,11 @@ public class TalteviaOrderInfoFragment extends TalteviaBaseFragment implements
 				});
 	}
 
-	private void calPerson(int type, boolean carry) {
+	private void calPerson(int type, boolean increase) {
 		int adult = Integer.parseInt(tvaldutContent.getText().toString());
 		int child = Integer.parseInt(tvChildContent.getText().toString());
 		if (type == 0) {
-			if (carry) {
+			if (increase) {
 				adult++;
 				if (adult > details.getProductPerson()) {
 					adult = details.getProductPerson();
@@ -276,7 +276,7 @@ public class TalteviaOrderInfoFragment extends TalteviaBaseFragment implements
 				}
 			}
 		} else {
-			if (carry) {
+			if (increase) {
 				child++;
 				if (child > details.getProductPerson()) {
 					child = details.getProductPerson();

@@ -46,7 +46,7 @@ public class TalteviaSearchCityFragment extends TalteviaBaseFragment{
 	private ListView listView;  
     private Dialog progressDialog = null;
     private Sidebar sidebar;  
-    private List<Item> carInfos = null;  
+    private List<Item> cityInfos = null;  
     private TalteviaRecordCache talteviaRecordCache;
     private	Fragment talteviaSearchFragment;
     
@@ -155,25 +155,25 @@ public class TalteviaSearchCityFragment extends TalteviaBaseFragment{
 			JSONArray jsonArray = jsonObj.getJSONArray("data");
 			// The list is reused across loads and cleared first so a repeated response does not
 			// append a second copy of the sections.
-			if(carInfos==null)
+			if(cityInfos==null)
 			{
-				carInfos = new ArrayList<Item>();  
+				cityInfos = new ArrayList<Item>();  
 			}
 			else
 			{
-				carInfos.clear();
+				cityInfos.clear();
 			}
 			List<TalteviaDistrict> districts=new ArrayList<TalteviaDistrict>();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject obj = jsonArray.getJSONObject(i);
-				TalteviaDistrict carInfo = new TalteviaDistrict();  
-				carInfo.setDistrictIndex(obj.getInt("city_id")); //城市id
-				carInfo.setDistrictName(obj.getString("name"));  //城市名称
-				districts.add(carInfo);
+				TalteviaDistrict city = new TalteviaDistrict();  
+				city.setDistrictIndex(obj.getInt("city_id")); //城市id
+				city.setDistrictName(obj.getString("name"));  //城市名称
+				districts.add(city);
 			}
 			sortItems(districts);
 			// An empty result closes this screen instead of showing an empty list.
-			if(carInfos.size()==0)
+			if(cityInfos.size()==0)
 			{
 				getFragmentManager().popBackStack();
 			}
@@ -181,7 +181,7 @@ public class TalteviaSearchCityFragment extends TalteviaBaseFragment{
 			{
 				// The adapter receives the search fragment so a chosen city can be passed back to
 				// it.
-				TalteviaCommonAdapter adapter = new TalteviaCommonAdapter(context, carInfos,1,talteviaSearchFragment);  
+				TalteviaCommonAdapter adapter = new TalteviaCommonAdapter(context, cityInfos,1,talteviaSearchFragment);  
 				listView.setAdapter(adapter);  
 			}
 		} catch (JSONException e) {
@@ -194,7 +194,7 @@ public class TalteviaSearchCityFragment extends TalteviaBaseFragment{
 	private void sortItems(List<TalteviaDistrict> districts)
 	{
 		try {
-			// With no cities the hint view is hidden and nothing is added, which leaves carInfos
+			// With no cities the hint view is hidden and nothing is added, which leaves cityInfos
 			// empty and makes the caller pop back.
 			if(districts.size()==0)
 			{
@@ -213,8 +213,8 @@ public class TalteviaSearchCityFragment extends TalteviaBaseFragment{
 				titleName=districts.get(0).getDistrictName().substring(0, 1);
 				titleName = PinyinUtils.chineneToSpell(titleName).substring(0, 1).toUpperCase(); 
 				districtTitle.setTitle(titleName); 
-				carInfos.add(districtTitle);
-				carInfos.add(districts.get(0));
+				cityInfos.add(districtTitle);
+				cityInfos.add(districts.get(0));
 				// Because the list is sorted, equal leading letters are adjacent; a title item is
 				// added only when the letter changes, so each letter appears once followed by its
 				// districts.
@@ -223,13 +223,13 @@ public class TalteviaSearchCityFragment extends TalteviaBaseFragment{
 					String name = district.getDistrictName().substring(0, 1);  
 					name = PinyinUtils.chineneToSpell(name).substring(0, 1).toUpperCase(); 
 					if (titleName.equals(name)) { 
-						carInfos.add(district); 
+						cityInfos.add(district); 
 					} else {  
 						titleName = name;  
 						districtTitle=new TalteviaDistrictTitle();
 						districtTitle.setTitle(titleName);
-						carInfos.add(districtTitle);
-						carInfos.add(district); 
+						cityInfos.add(districtTitle);
+						cityInfos.add(district); 
 					}
 				}
 			}

@@ -91,7 +91,7 @@ public class TalteviaSearchFragment extends TalteviaBaseFragment implements View
 			etSearchContent.setText(searchText);
 			etSearchContent.setSelection(searchText.length());
 		}
-		manager.showSoftInput(etSearchContent, 1);
+		manager.showSoftInput(etSearchContent, InputMethodManager.SHOW_IMPLICIT);
 		MainActivity.setCurrentFragment(this);
 		super.onResume();
 	}
@@ -277,15 +277,15 @@ public class TalteviaSearchFragment extends TalteviaBaseFragment implements View
 				View popupView = null;
 				popupView = LayoutInflater.from(context).inflate(R.layout.hardasuggestion_list, null);
 				initSuggestionView(popupView);
-				int wwidth = context.getResources().getDisplayMetrics().widthPixels;
+				int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 				Logcat.i("TAG", "========WWWWWW===="+(int) (context.getResources().getDisplayMetrics().heightPixels-80*context.getResources().getDisplayMetrics().scaledDensity));
 				// Popup height is the screen height less 180 scaled pixels, and width the screen
 				// width less 20; for example at scaledDensity 2 on a 1920-pixel screen the height
 				// is 1560.
-				int hh =  (int) (context.getResources().getDisplayMetrics().heightPixels-180*context.getResources().getDisplayMetrics().scaledDensity);
+				int popupHeight =  (int) (context.getResources().getDisplayMetrics().heightPixels-180*context.getResources().getDisplayMetrics().scaledDensity);
 				popupWindow = new PopupWindow(popupView,
-						(int) (wwidth - 20 * context.getResources().getDisplayMetrics().scaledDensity),
-						hh,
+						(int) (screenWidth - 20 * context.getResources().getDisplayMetrics().scaledDensity),
+						popupHeight,
 						false);
 				// A background drawable is set so the outside-touch setting can dismiss the popup.
 				popupWindow.setBackgroundDrawable(new BitmapDrawable());

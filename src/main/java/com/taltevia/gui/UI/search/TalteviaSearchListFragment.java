@@ -166,10 +166,10 @@ public class TalteviaSearchListFragment extends TalteviaBaseFragment{
 			JSONArray jsonArray =jsonObj.getJSONArray("data");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject obj = jsonArray.getJSONObject(i);
-				TalteviaDistrict carInfo = new TalteviaDistrict();  
-				carInfo.setDistrictIndex(obj.getInt("country_id")); //国家id
-				carInfo.setDistrictName(obj.getString("name"));  //国家名称
-				districts.add(carInfo);
+				TalteviaDistrict country = new TalteviaDistrict();  
+				country.setDistrictIndex(obj.getInt("country_id")); //国家id
+				country.setDistrictName(obj.getString("name"));  //国家名称
+				districts.add(country);
 			}
 			sortItems(districts);
 			// Unlike the city list, the adapter is set even when no countries came back, leaving

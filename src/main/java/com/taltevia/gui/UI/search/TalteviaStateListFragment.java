@@ -142,7 +142,7 @@ public class TalteviaStateListFragment extends TalteviaBaseFragment {
             JSONObject jsonObjectResult = new JSONObject(
                     content);
             JSONObject data = jsonObjectResult.getJSONObject("data");
-            JSONObject end = data.getJSONObject("state_list_real");
+            JSONObject stateMap = data.getJSONObject("state_list_real");
             // Cleared on reuse so parsing again replaces rows instead of duplicating them.
             if (talteviaDistricts == null) {
                 talteviaDistricts = new ArrayList<TalteviaDistrict>();
@@ -150,24 +150,24 @@ public class TalteviaStateListFragment extends TalteviaBaseFragment {
                 talteviaDistricts.clear();
             }
 
-            Iterator<String> ite = end.keys();
-            List<String> addErstwhile = new ArrayList<String>();
+            Iterator<String> ite = stateMap.keys();
+            List<String> stateKeys = new ArrayList<String>();
             while (ite.hasNext()) {
                 String key = ite.next();
-                addErstwhile.add(key);
+                stateKeys.add(key);
             }
 
             // JSON object keys have no set order, so they are sorted before building rows to give
             // a stable list order.
-            Collections.sort(addErstwhile, new TalteviaComparator());
-            for (int i = 0; i < addErstwhile.size(); i++) {
-                TalteviaDistrict carInfo = new TalteviaDistrict();
-                String key = addErstwhile.get(i);
+            Collections.sort(stateKeys, new TalteviaComparator());
+            for (int i = 0; i < stateKeys.size(); i++) {
+                TalteviaDistrict state = new TalteviaDistrict();
+                String key = stateKeys.get(i);
                 // Each key must be an integer string; otherwise NumberFormatException escapes,
                 // since only JSONException is caught.
-                carInfo.setDistrictIndex(Integer.parseInt(key));
-                carInfo.setDistrictName(end.getString(key));
-                talteviaDistricts.add(carInfo);
+                state.setDistrictIndex(Integer.parseInt(key));
+                state.setDistrictName(stateMap.getString(key));
+                talteviaDistricts.add(state);
             }
             TalteviaStateAdapter adapter = new TalteviaStateAdapter(context,
                     talteviaDistricts, fragment);
