@@ -97,7 +97,7 @@ public class TalteviaBookAdapter extends BaseAdapter {
 					.findViewById(R.id.tvOrderPrice);
 			viewHolder.tvOrderStatus = (TextView) convertView
 					.findViewById(R.id.tvOrderStatus);
-			viewHolder.tvPriceWaitPay = (TextView) convertView
+			viewHolder.tvOrderTime = (TextView) convertView
 					.findViewById(R.id.tvOrderTime);
 			viewHolder.llParent = (LinearLayout) convertView
 					.findViewById(R.id.llParent);
@@ -115,7 +115,7 @@ public class TalteviaBookAdapter extends BaseAdapter {
 		viewHolder.tvOrderCode.setText(talteviaBookInfo.getId());
 		viewHolder.tvOrderPeople.setText(talteviaBookInfo.getOrderLine());
 		viewHolder.tvOrderPrice.setText(talteviaBookInfo.getOrderPrice());
-		viewHolder.tvPriceWaitPay.setText("下单时间:"
+		viewHolder.tvOrderTime.setText("下单时间:"
 				+ talteviaBookInfo.getOrderWaitPay());
 		// A positive count means the order is still counting down; zero or less shows the status,
 		// plus the cancel source after a "|" when present.
@@ -211,12 +211,12 @@ public class TalteviaBookAdapter extends BaseAdapter {
 		viewHolder.llParent.removeAllViews();
 		int size = talteviaBookInfo.getActions().size();
 		for (int i = 0; i < size; i++) {
-			View lButtonView = layoutInflater.inflate(R.layout.orderbutton,
+			View buttonView = layoutInflater.inflate(R.layout.orderbutton,
 					null);
-			lButtonView.setLayoutParams(new ViewGroup.LayoutParams(
+			buttonView.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
-			Button btSend = (Button) lButtonView.findViewById(R.id.btSend);
+			Button btSend = (Button) buttonView.findViewById(R.id.btSend);
 			final TalteviaBookAction bookAction = talteviaBookInfo.getActions()
 					.get(i);
 
@@ -305,7 +305,7 @@ public class TalteviaBookAdapter extends BaseAdapter {
 					}
 				}
 			});
-			viewHolder.llParent.addView(lButtonView);
+			viewHolder.llParent.addView(buttonView);
 		}
 		return convertView;
 	}
@@ -346,7 +346,7 @@ public class TalteviaBookAdapter extends BaseAdapter {
 		TextView tvOrderCode;
 		TextView tvOrderPeople;
 		TextView tvOrderPrice;
-		TextView tvPriceWaitPay;
+		TextView tvOrderTime;
 		TextView tvOrderStatus;
 		LinearLayout llParent;
 		ImageView ivLoading;

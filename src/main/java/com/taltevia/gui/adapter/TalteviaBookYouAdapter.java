@@ -102,7 +102,7 @@ public class TalteviaBookYouAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Toggling the tapped row and then redrawing unchecks every other row, keeping
 					// the choice single.
-					box.setChecked(box.isChecked() ? false : true);
+					box.setChecked(!box.isChecked());
 					if (box.isChecked()) {
 						indexCheck = position;
 					} else {
@@ -119,7 +119,7 @@ public class TalteviaBookYouAdapter extends BaseAdapter {
 	private synchronized void updateView() {
 		notifyDataSetChanged();
 		// Tells the fragment whether any coupon is now selected.
-		fragment.doOrderProcess(indexCheck == -1 ? false : true);
+		fragment.doOrderProcess(indexCheck != -1);
 	}
 
 	public TalteviaYouHui getYouhui() {

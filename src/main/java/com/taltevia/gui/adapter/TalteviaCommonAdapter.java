@@ -33,10 +33,10 @@ public class TalteviaCommonAdapter extends BaseAdapter implements SectionIndexer
 	private final int TYPE1 = 0;
 	private final int TYPE2 = 1;
 	private Context context;
-	private List<Item> carInfos;
+	private List<Item> items;
 	private LayoutInflater inflater;
 	private Fragment fragment;
-	private TalteviaRecordCache carRecordCache;
+	private TalteviaRecordCache recordCache;
 	/**
 	 * Picks what a click records: 0 stores a country, 1 stores a city; any other value pops the
 	 * back stack and passes a bundle with no "indexFragment".
@@ -46,14 +46,14 @@ public class TalteviaCommonAdapter extends BaseAdapter implements SectionIndexer
 	private SparseIntArray positionOfSection;
 	private SparseIntArray sectionOfPosition;
 
-	public TalteviaCommonAdapter(Context context, List<Item> carInfos,
+	public TalteviaCommonAdapter(Context context, List<Item> items,
 			int indexList, Fragment fragment) {
 		this.context = context;
-		this.carInfos = carInfos;
+		this.items = items;
 		this.fragment = fragment;
 		this.indexList = indexList;
 		inflater = LayoutInflater.from(context);
-		this.carRecordCache = new TalteviaRecordCache(context);
+		this.recordCache = new TalteviaRecordCache(context);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class TalteviaCommonAdapter extends BaseAdapter implements SectionIndexer
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		if (carInfos.get(position).isTitle())
+		if (items.get(position).isTitle())
 			return TYPE1;
 		return TYPE2;
 	}
@@ -74,12 +74,12 @@ public class TalteviaCommonAdapter extends BaseAdapter implements SectionIndexer
 
 	@Override
 	public int getCount() {
-		return carInfos.size();
+		return items.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return carInfos.get(position);
+		return items.get(position);
 	}
 
 	@Override
@@ -101,8 +101,8 @@ public class TalteviaCommonAdapter extends BaseAdapter implements SectionIndexer
 				convertView.setTag(holderTitle);
 			} else
 				holderTitle = (ViewHolderTitle) convertView.getTag();
-			TalteviaDistrictTitle carInfo = (TalteviaDistrictTitle) carInfos.get(position);
-			holderTitle.textView.setText(carInfo.getTitle());
+			TalteviaDistrictTitle districtTitle = (TalteviaDistrictTitle) items.get(position);
+			holderTitle.textView.setText(districtTitle.getTitle());
 		} else {
 			ViewHolder holder = null;
 			if (convertView == null) {
@@ -112,8 +112,8 @@ public class TalteviaCommonAdapter extends BaseAdapter implements SectionIndexer
 				convertView.setTag(holder);
 			} else
 				holder = (ViewHolder) convertView.getTag();
-			TalteviaDistrict carInfo = (TalteviaDistrict) carInfos.get(position);
-			holder.textView.setText(carInfo.getDistrictName());
+			TalteviaDistrict district = (TalteviaDistrict) items.get(position);
+			holder.textView.setText(district.getDistrictName());
 			// The listener is set again on every bind so a recycled view reports its current
 			// position, not the one it was first built for.
 			convertView.setOnClickListener(new View.OnClickListener() {
@@ -139,19 +139,19 @@ public class TalteviaCommonAdapter extends BaseAdapter implements SectionIndexer
 			switch (indexList) {
 			case 0:
 				bundle.putInt("indexFragment", 1);
-				String countryName = ((TalteviaDistrict) carInfos.get(position)).getDistrictName();
-				int countryIndex = ((TalteviaDistrict) carInfos.get(position)).getDistrictIndex();
+				String countryName = ((TalteviaDistrict) items.get(position)).getDistrictName();
+				int countryIndex = ((TalteviaDistrict) items.get(position)).getDistrictIndex();
 				bundle.putString("name", countryName);
-				carRecordCache.setRecordCountry(countryName);
-				carRecordCache.setRecordCountryIndex(countryIndex);
+				recordCache.setRecordCountry(countryName);
+				recordCache.setRecordCountryIndex(countryIndex);
 				break;
 			case 1:
 				bundle.putInt("indexFragment", 2);
-				String cityName = ((TalteviaDistrict) carInfos.get(position)).getDistrictName();
-				int cityIndex = ((TalteviaDistrict) carInfos.get(position)).getDistrictIndex();
+				String cityName = ((TalteviaDistrict) items.get(position)).getDistrictName();
+				int cityIndex = ((TalteviaDistrict) items.get(position)).getDistrictIndex();
 				bundle.putString("name", cityName);
-				carRecordCache.setRecordCity(cityName);
-				carRecordCache.setRecordCityIndex(cityIndex);
+				recordCache.setRecordCity(cityName);
+				recordCache.setRecordCityIndex(cityIndex);
 				break;
 			}
 			if (fragment instanceof TalteviaEditProfileFragment)

@@ -59,8 +59,8 @@ public class TalteviaBindTipDialog extends Dialog implements View.OnClickListene
 		} else if (type == 1) {
 			tvContent.setText("您的支付宝账号已经解除绑定");
 		} else if (type == 2) {	//提现金额需大于1元，精确到2位小数
-			String afaf = "提现金额需大于1元,\n精确到2位小数";
-			SpannableString spannableString = new SpannableString(afaf); 
+			String text = "提现金额需大于1元,\n精确到2位小数";
+			SpannableString spannableString = new SpannableString(text); 
 			// Range 7 to 8 covers only the digit "1" in the message. The colour and size apply to
 			// that one character.
 			spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ff8a3b")), 7, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -69,8 +69,8 @@ public class TalteviaBindTipDialog extends Dialog implements View.OnClickListene
 		}  else if (type == 3) {
 			// For type 3, money must not be null, because its length gives the end of the
 			// highlighted range.
-			String afaf = "当前余额小于" + money + "元,\n无法完成提现操作";
-			SpannableString spannableString = new SpannableString(afaf); 
+			String text = "当前余额小于" + money + "元,\n无法完成提现操作";
+			SpannableString spannableString = new SpannableString(text); 
 			// The highlight starts at 6, which is the length of the fixed prefix. It runs for the
 			// length of money, so only the amount is coloured and enlarged.
 			spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ff8a3b")), 6, 6 + money.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -100,7 +100,7 @@ public class TalteviaBookDialog extends Dialog implements
 			initContentBookSelfView();
 		}else if (indexPage == 202) {
 			setContentView(R.layout.hardabook_dialog_content_book);
-			initContentDDDDBookView();
+			initContentBookNameView();
 		}
 		else if (indexPage == 10||indexPage == 11) {
 			setContentView(R.layout.hardabook_dialog_content_buchong);
@@ -127,12 +127,12 @@ public class TalteviaBookDialog extends Dialog implements
 		etPhone = (EditText) findViewById(R.id.etPhone);
 		ivImage = (ImageView) findViewById(R.id.ivImage);
 		
-		String host2 = bookAction.getUrl();
+		String url = bookAction.getUrl();
 		// Shows only the text after the last '='. For "...?order_id=42" the label reads "42". With
 		// no '=', lastIndexOf gives -1 and the whole URL is shown.
-		int index = host2.lastIndexOf("=");
-		String tempHost2 = host2.substring(index + 1,host2.length());
-		tvDingDan.setText(tempHost2);
+		int index = url.lastIndexOf("=");
+		String orderText = url.substring(index + 1,url.length());
+		tvDingDan.setText(orderText);
 
 		Drawable drawable = context.getResources().getDrawable(
 				R.drawable.dialogtitlebg);
@@ -176,19 +176,19 @@ public class TalteviaBookDialog extends Dialog implements
 				Logcat.i("TAG", "=======HUIDAIN-------------" + content);
 				try {
 					JSONObject json=new JSONObject(content);
-					JSONObject jsond=json.getJSONObject("data");
-					JSONObject jsondd=jsond.getJSONObject("offline_pay");
+					JSONObject data=json.getJSONObject("data");
+					JSONObject offlinePay=data.getJSONObject("offline_pay");
 					
-					String name=jsondd.getString("realname");
+					String name=offlinePay.getString("realname");
 					etName.setText(name);
 					// Puts the cursor at the end of the prefilled text.
 					etName.setSelection(name.length());
-					String phone=jsondd.getString("phone");
+					String phone=offlinePay.getString("phone");
 					etPhone.setText(phone);
 					etPhone.setSelection(phone.length());
 					
-					ImageLoader.getInstance().displayImage(jsondd.getString("trade_pic_url"), ivImage);
-					loginSession.setHuidanUrl(jsondd.getString("trade_pic"));
+					ImageLoader.getInstance().displayImage(offlinePay.getString("trade_pic_url"), ivImage);
+					loginSession.setHuidanUrl(offlinePay.getString("trade_pic"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -203,7 +203,7 @@ public class TalteviaBookDialog extends Dialog implements
 	}
 
 	// 系统确认框样式
-	private void initContentDDDDBookView() {
+	private void initContentBookNameView() {
 		TextView etContent = (TextView) findViewById(R.id.etContent);
 		 SpannableString styledText = new SpannableString(bookAction.getName());
 		 // The spans use fixed character positions, so getName() must be at least 26 characters
@@ -279,19 +279,19 @@ public class TalteviaBookDialog extends Dialog implements
 		checkBoxGood.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				swicthIndexCheck(0, isChecked);
+				switchIndexCheck(0, isChecked);
 			}
 		});
 		checkBoxCenter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				swicthIndexCheck(1, isChecked);
+				switchIndexCheck(1, isChecked);
 			}
 		});
 		checkBoxBad.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				swicthIndexCheck(2, isChecked);
+				switchIndexCheck(2, isChecked);
 			}
 		});
 		
@@ -314,7 +314,7 @@ public class TalteviaBookDialog extends Dialog implements
 	 * Unchecking does nothing, so zero boxes may be checked. The setChecked(false) calls fire this
 	 * method again with flag false, which changes nothing, so there is no loop.
 	 */
-	private void swicthIndexCheck(int index,boolean flag){
+	private void switchIndexCheck(int index,boolean flag){
 		if(index==0){
 			if(flag){
 				checkBoxBad.setChecked(false);
@@ -428,11 +428,10 @@ public class TalteviaBookDialog extends Dialog implements
 									progressDialog.dismiss();
 									JSONObject jsonObject = new JSONObject(
 											content);
-									// A duration of 0 equals Toast.LENGTH_SHORT. The dialog closes
-									// only when the server returns code 1. Otherwise it stays open
-									// and shows the server's message.
+									// The dialog closes only when the server returns code 1.
+									// Otherwise it stays open and shows the server's message.
 									Toast.makeText(context,
-											jsonObject.getString("msg"), 0)
+											jsonObject.getString("msg"), Toast.LENGTH_SHORT)
 											.show();
 									if (jsonObject.getInt("code") == 1) {
 										dismiss();
@@ -465,7 +464,7 @@ public class TalteviaBookDialog extends Dialog implements
 									JSONObject jsonObject = new JSONObject(
 											content);
 									Toast.makeText(context,
-											jsonObject.getString("msg"), 0)
+											jsonObject.getString("msg"), Toast.LENGTH_SHORT)
 											.show();
 									if (jsonObject.getInt("code") == 1) {
 										dismiss();
@@ -514,7 +513,7 @@ public class TalteviaBookDialog extends Dialog implements
 									JSONObject jsonObject = new JSONObject(
 											content);
 									Toast.makeText(context,
-											jsonObject.getString("msg"), 0)
+											jsonObject.getString("msg"), Toast.LENGTH_SHORT)
 											.show();
 									if (jsonObject.getInt("code") == 1) {
 										dismiss();
@@ -545,7 +544,7 @@ public class TalteviaBookDialog extends Dialog implements
 									JSONObject jsonObject = new JSONObject(
 											content);
 									Toast.makeText(context,
-											jsonObject.getString("msg"), 0)
+											jsonObject.getString("msg"), Toast.LENGTH_SHORT)
 											.show();
 									if (jsonObject.getInt("code") == 1) {
 										dismiss();
@@ -586,7 +585,7 @@ public class TalteviaBookDialog extends Dialog implements
 									JSONObject jsonObject = new JSONObject(
 											content);
 									Toast.makeText(context,
-											jsonObject.getString("msg"), 0)
+											jsonObject.getString("msg"), Toast.LENGTH_SHORT)
 											.show();
 									if (jsonObject.getInt("code") == 1) {
 										dismiss();
@@ -609,11 +608,11 @@ public class TalteviaBookDialog extends Dialog implements
 				// A context that is not MainActivity just closes the dialog.
 				dismiss();
 				if(context instanceof MainActivity){
-					TalteviaProfileFragment contet = new TalteviaProfileFragment(); 
+					TalteviaProfileFragment profileFragment = new TalteviaProfileFragment(); 
 					Bundle bundle = new Bundle();
 					bundle.putBoolean("bookilist", true);
-					contet.setArguments(bundle);
-					((MainActivity)context).switchContent(contet,false);
+					profileFragment.setArguments(bundle);
+					((MainActivity)context).switchContent(profileFragment,false);
 				}
 			} else if (bookAction.getIndex() == 201) {
 				//  独自支付 后续步骤
@@ -687,16 +686,16 @@ public class TalteviaBookDialog extends Dialog implements
 		progressDialog = getProgressDialog(context);
 		progressDialog.show();
 		RequestParams params = new RequestParams();
-		String host2 = bookAction.getUrl();
-		int index = host2.lastIndexOf("?");
-		int indexPara = host2.lastIndexOf("=");
-		String tempHost2 = host2.substring(0, index);
-		String str = host2.substring(index + 1, indexPara);
-		String tempHost3 = host2.substring(indexPara + 1, host2.length());
-		params.put(str, tempHost3);
+		String url = bookAction.getUrl();
+		int index = url.lastIndexOf("?");
+		int indexPara = url.lastIndexOf("=");
+		String path = url.substring(0, index);
+		String key = url.substring(index + 1, indexPara);
+		String value = url.substring(indexPara + 1, url.length());
+		params.put(key, value);
 		// session_id is added after the URL parameter. If the URL key is also "session_id", the
 		// login session replaces it.
 		params.put("session_id", loginSession.getLoginSession());
-		return new Object[] { tempHost2, params };
+		return new Object[] { path, params };
 	}
 }

@@ -62,11 +62,11 @@ public class TalteviaLocationDialog extends Dialog implements android.view.View.
         
         // The dialog width is taken from the background drawable's intrinsic width, so the window
         // matches the artwork rather than the screen.
-        Drawable db = context.getResources().getDrawable(R.drawable.locationbg);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.locationbg);
         Window window = getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        wl.width = db.getIntrinsicWidth();
+        wl.width = drawable.getIntrinsicWidth();
         wl.dimAmount = 0.5f;
         window.setAttributes(wl);
         // dimAmount only takes effect while FLAG_DIM_BEHIND is set, so both lines are needed for
@@ -89,23 +89,23 @@ public class TalteviaLocationDialog extends Dialog implements android.view.View.
                 loginSession.setShowLocationTip(ckBox.isChecked());
                 break;
             case R.id.tvOk:
-                Intent inte = new Intent();
-                inte.setAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                Intent intent = new Intent();
+                intent.setAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 // NEW_TASK lets startActivity work even when context is not an Activity.
-                inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try
                 {
-                    context.startActivity(inte);
+                    context.startActivity(intent);
                 }
                 catch (ActivityNotFoundException e)
                 {
                     // fall back to the general settings screen
-                    inte.setAction(android.provider.Settings.ACTION_SETTINGS);
+                    intent.setAction(android.provider.Settings.ACTION_SETTINGS);
                     // If neither settings screen exists the failure is swallowed and the dialog
                     // stays open.
                     try
                     {
-                        context.startActivity(inte);
+                        context.startActivity(intent);
                     }
                     catch (Exception e1)
                     {

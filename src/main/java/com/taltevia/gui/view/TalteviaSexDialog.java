@@ -82,12 +82,12 @@ public class TalteviaSexDialog extends Dialog implements android.view.View.OnCli
             }
         }
         
-        Drawable db = context.getResources().getDrawable(R.drawable.xingbiebg);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.xingbiebg);
         Window window = getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Width follows the background drawable so the window fits its artwork.
-        wl.width = db.getIntrinsicWidth();
+        wl.width = drawable.getIntrinsicWidth();
         wl.dimAmount = 0.5f;
         window.setAttributes(wl);
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

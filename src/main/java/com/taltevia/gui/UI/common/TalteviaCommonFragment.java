@@ -184,9 +184,9 @@ public class TalteviaCommonFragment extends TalteviaBaseFragment implements View
                                 }
 
                             } else if(jsonObject.getInt("code") == -10005 || jsonObject.getInt("code") == -10001) {
-                                TalteviaLoginFragment fragment = new TalteviaLoginFragment();
+                                TalteviaLoginFragment loginFragment = new TalteviaLoginFragment();
                                 if(context instanceof MainActivity) {
-                                    ((MainActivity) context).switchContent(fragment, true);
+                                    ((MainActivity) context).switchContent(loginFragment, true);
                                 }
                             }
                             // Shown for every response that parses, including a successful one.

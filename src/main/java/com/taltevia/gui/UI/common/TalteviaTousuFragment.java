@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class TalteviaTousuFragment extends TalteviaBaseFragment {
 	private ListView lvList;
 	private Dialog dialog = null;
-	private String orderId;
+	private String complainId;
 	private TextView tvNodara;
 	/**
 	 * Last page requested; getData increments it first, so the first request asks for page 1.
@@ -56,7 +56,7 @@ public class TalteviaTousuFragment extends TalteviaBaseFragment {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
 		Bundle bundle = getArguments();
-		orderId = bundle.getString("complainId");
+		complainId = bundle.getString("complainId");
 		loginSession = new LoginSession(context);
 	}
 	
@@ -110,7 +110,7 @@ public class TalteviaTousuFragment extends TalteviaBaseFragment {
 			RequestParams requestParams = new RequestParams();
 			requestParams.put("session_id", loginSession.getLoginSession());
 			requestParams.put("pageNum", indexPageNum + "");
-			requestParams.put("complain_id", orderId);
+			requestParams.put("complain_id", complainId);
 			TalteviaHttpClient.get("/complain/detail", requestParams, new TalteviaHttpResponseHandler() {
 				@Override
 				public void onFailure(Throwable error, String content) {
@@ -126,9 +126,9 @@ public class TalteviaTousuFragment extends TalteviaBaseFragment {
 						// Cleared before parsing so a JSONException does not block later requests.
 						setLoading(false);
 						dialog.dismiss();
-						JSONObject boject = new JSONObject(content);
-						if (boject.getInt("code") == 1) {
-							JSONObject dataObject = boject.getJSONObject("data");
+						JSONObject jsonObject = new JSONObject(content);
+						if (jsonObject.getInt("code") == 1) {
+							JSONObject dataObject = jsonObject.getJSONObject("data");
 							JSONArray jsonArray = dataObject.getJSONArray("new_info");
 							// Pages accumulate in one list; nothing here clears it or resets the
 							// page counter.
@@ -161,7 +161,7 @@ public class TalteviaTousuFragment extends TalteviaBaseFragment {
 								adapter.notifyDataSetChanged();
 							}
 						} else {
-							Toast.makeText(context, boject.getString("msg"), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

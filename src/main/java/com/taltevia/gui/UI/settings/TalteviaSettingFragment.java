@@ -89,8 +89,8 @@ public class TalteviaSettingFragment extends TalteviaBaseFragment implements Vie
 			break;
 		case R.id.tvXie:
 			if (context instanceof MainActivity) {
-				TalteviaXieFragment mainFg = new TalteviaXieFragment();
-				((MainActivity) context).switchContent(mainFg, true);
+				TalteviaXieFragment xieFragment = new TalteviaXieFragment();
+				((MainActivity) context).switchContent(xieFragment, true);
 			}
 			break;
 		case R.id.llCheck:
@@ -116,9 +116,9 @@ public class TalteviaSettingFragment extends TalteviaBaseFragment implements Vie
 
 	private void postTuisong() {
 		RequestParams params = new RequestParams();
-		LoginSession sses = new LoginSession(context);
+		LoginSession loginSession = new LoginSession(context);
 		params.put("action", "is_allow_push");
-		params.put("session_id", sses.getLoginSession());
+		params.put("session_id", loginSession.getLoginSession());
 		// "0" turns push off and "1" turns it on, taken from the state the tap just produced.
 		if (ivImageUn.getVisibility() == View.VISIBLE) { // 关闭推送
 			params.put("is_allow_push", "0");
