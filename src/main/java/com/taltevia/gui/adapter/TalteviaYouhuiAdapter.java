@@ -71,9 +71,9 @@ public class TalteviaYouhuiAdapter extends BaseAdapter {
 		// The yen sign stays at its default size; the span from index 1 to the end enlarges only
 		// the amount, e.g. "¥50" enlarges "50". The size 60 is in dip because the second argument
 		// is true.
-		String adsfas = "¥" + talteviaYouHui.getMoney();
-		SpannableString spannableString = new SpannableString(adsfas);
-		spannableString.setSpan(new AbsoluteSizeSpan(60, true), 1, adsfas.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		String moneyText = "¥" + talteviaYouHui.getMoney();
+		SpannableString spannableString = new SpannableString(moneyText);
+		spannableString.setSpan(new AbsoluteSizeSpan(60, true), 1, moneyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		holder.tvMoney.setText(spannableString);
 		// Both branches set color and background, because a recycled row would otherwise keep the
 		// previous entry's status styling.

@@ -167,9 +167,9 @@ public class TalteviaBindFragment extends TalteviaBaseFragment implements View.O
 			tvAcountRealName.setText("真实姓名:");
 			
 			
-			String adasf="您的真实姓名,哈达网向您支付费用时使用";
-			SpannableString spannableString = new SpannableString(adasf);
-			spannableString.setSpan(new AbsoluteSizeSpan(12, true), 0, adasf.length(),
+			String hint="您的真实姓名,哈达网向您支付费用时使用";
+			SpannableString spannableString = new SpannableString(hint);
+			spannableString.setSpan(new AbsoluteSizeSpan(12, true), 0, hint.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
 			etAcountRealName.setHint(spannableString);

@@ -275,14 +275,14 @@ public class TalteviaLoginFragment extends TalteviaBaseFragment implements
 			}
 			break;
 		case R.id.btReset:
-			TalteviaRestPasFragment talteviaXie = new TalteviaRestPasFragment();
+			TalteviaRestPasFragment restPasFragment = new TalteviaRestPasFragment();
 			if (context instanceof MainActivity)
-				((MainActivity) context).switchContent(talteviaXie, true);
+				((MainActivity) context).switchContent(restPasFragment, true);
 			break;
 		case R.id.btGotoRegister:
-			TalteviaRegisterFragment talteviaFragment = new TalteviaRegisterFragment();
+			TalteviaRegisterFragment registerFragment = new TalteviaRegisterFragment();
 			if (context instanceof MainActivity)
-				((MainActivity) context).switchContent(talteviaFragment, true);
+				((MainActivity) context).switchContent(registerFragment, true);
 			break;
 		case R.id.btQQ:
 			doQQLogin();

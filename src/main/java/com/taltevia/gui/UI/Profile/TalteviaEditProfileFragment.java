@@ -41,7 +41,7 @@ public class TalteviaEditProfileFragment extends TalteviaBaseFragment implements
 
 	private CircleImageView ivUser;
 
-	private TextView tvMale, tvDistance, tvName, tvQianming;
+	private TextView tvGender, tvDistrict, tvName, tvQianming;
 
 	private LoginSession loginSession;
 
@@ -90,11 +90,11 @@ public class TalteviaEditProfileFragment extends TalteviaBaseFragment implements
 			String city = recordCache.getRecordCity();
 			if (!Utils.isEmpty(state) && !Utils.isEmpty(country)
 					&& !Utils.isEmpty(city)) {
-				tvDistance.setText(state + " " + country + " " + city);
+				tvDistrict.setText(state + " " + country + " " + city);
 				RequestParams params = new RequestParams();
 				params.put("action", "address");
 				// The server is sent the cached numeric indexes, not the names shown in
-				// tvDistance; an index never set is sent as whatever default the cache returns.
+				// tvDistrict; an index never set is sent as whatever default the cache returns.
 				params.put("state", recordCache.getRecordStateIndex() + "");
 				params.put("country", recordCache.getRecordCountryIndex() + "");
 				params.put("city", recordCache.getRecordCityIndex() + "");
@@ -154,8 +154,8 @@ public class TalteviaEditProfileFragment extends TalteviaBaseFragment implements
 		view.findViewById(R.id.btBack).setOnClickListener(this);
 		ivUser = (CircleImageView) view.findViewById(R.id.ivUser);
 		tvName = (TextView) view.findViewById(R.id.tvName);
-		tvMale = (TextView) view.findViewById(R.id.tvMale);
-		tvDistance = (TextView) view.findViewById(R.id.tvDistance);
+		tvGender = (TextView) view.findViewById(R.id.tvMale);
+		tvDistrict = (TextView) view.findViewById(R.id.tvDistance);
 		tvQianming = (TextView) view.findViewById(R.id.tvQianming);
 		// 头像显示
 		if (Utils.isEmpty(loginSession.getUserAvartar())) {
@@ -177,13 +177,13 @@ public class TalteviaEditProfileFragment extends TalteviaBaseFragment implements
 		tvName.setText(loginSession.getUserName());
 		if(!Utils.isEmpty(loginSession.getGender())){
 			if (Integer.parseInt(loginSession.getGender()) == 2) {
-				tvMale.setText("女");
+				tvGender.setText("女");
 			} else {
-				tvMale.setText("男");
+				tvGender.setText("男");
 			}
 		}
 		
-		tvDistance.setText(loginSession.getUserAddress());
+		tvDistrict.setText(loginSession.getUserAddress());
 		tvQianming.setText(loginSession.getQianming());
 	}
 
@@ -222,9 +222,9 @@ public class TalteviaEditProfileFragment extends TalteviaBaseFragment implements
 					// other than 2 is shown and saved as male.
 					final int index = talteviaSexDialog.getIndexChoose();// 1 为男
 					if (index == 2) {
-						tvMale.setText("女");
+						tvGender.setText("女");
 					} else {
-						tvMale.setText("男");
+						tvGender.setText("男");
 					}
 					RequestParams params = new RequestParams();
 					params.put("action", "gender");
@@ -243,7 +243,7 @@ public class TalteviaEditProfileFragment extends TalteviaBaseFragment implements
 										// from index, so it is "2" only when the label says
 										// female.
 										if (jsonObject.getInt("code") == 1) {
-											if (tvMale.getText().toString()
+											if (tvGender.getText().toString()
 													.equals("女")) {
 												loginSession.setGender("2");
 											} else {
@@ -363,7 +363,7 @@ public class TalteviaEditProfileFragment extends TalteviaBaseFragment implements
 									if (!Utils.isEmpty(state)
 											&& !Utils.isEmpty(country)
 											&& !Utils.isEmpty(city)) {
-										tvDistance.setText(state + " " + country
+										tvDistrict.setText(state + " " + country
 												+ " " + city);
 										recordCache.setRecordState(state);
 										recordCache.setRecordCountry(country);

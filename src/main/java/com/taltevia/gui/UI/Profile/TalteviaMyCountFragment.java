@@ -183,14 +183,14 @@ public class TalteviaMyCountFragment extends TalteviaBaseFragment implements
 			getFragmentManager().popBackStack();
 			break;
 		case R.id.btTixian:// 提现
-			TalteviaTixianFragment bindFragment = new TalteviaTixianFragment();
+			TalteviaTixianFragment tixianFragment = new TalteviaTixianFragment();
 			Bundle bundle = new Bundle();
 			// bindInfo stays null until the first successful load, so a tap before then passes
 			// null to the withdrawal screen.
 			bundle.putSerializable("acountInfo", bindInfo);
-			bindFragment.setArguments(bundle);
+			tixianFragment.setArguments(bundle);
 			if (context instanceof MainActivity) {
-				((MainActivity) context).switchContent(bindFragment, true);
+				((MainActivity) context).switchContent(tixianFragment, true);
 			}
 			break;
 		case R.id.llbind:// 绑定

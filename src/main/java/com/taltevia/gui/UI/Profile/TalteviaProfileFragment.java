@@ -120,8 +120,8 @@ public class TalteviaProfileFragment extends TalteviaBaseFragment implements
 		if(isRedirectBookingList){
 			isRedirectBookingList=false;
 			if(context instanceof  MainActivity){
-				Fragment intentf=new TalteviaBookingListFragment();
-				((MainActivity) context).switchContent(intentf, true);
+				Fragment bookingListFragment=new TalteviaBookingListFragment();
+				((MainActivity) context).switchContent(bookingListFragment, true);
 			}
 		}
 	}
@@ -171,23 +171,23 @@ public class TalteviaProfileFragment extends TalteviaBaseFragment implements
 									+ content);
 							JSONObject json = new JSONObject(content);
 							if (json.getInt("code") == 1) {
-								JSONObject json2 = json.getJSONObject("data");
-								loginSession.setUserName(json2
+								JSONObject data = json.getJSONObject("data");
+								loginSession.setUserName(data
 												.getString("realname"));
-								loginSession.setUserPhone(json2
+								loginSession.setUserPhone(data
 										.getString("phone"));
-								loginSession.setUserMaji(json2
+								loginSession.setUserMaji(data
 										.getString("username"));
-								loginSession.setUserAvartar(json2
+								loginSession.setUserAvartar(data
 												.getString("avatar"));
-								loginSession.setGender(json2
+								loginSession.setGender(data
 												.getString("gender"));
-								loginSession.setQianming(json2
+								loginSession.setQianming(data
 												.getString("user_desc"));
-								String state = json2.getString("state_name_zh");
-								String country = json2
+								String state = data.getString("state_name_zh");
+								String country = data
 										.getString("country_name_zh");
-								String city = json2.getString("city_name_zh");
+								String city = data.getString("city_name_zh");
 								if (!Utils.isEmpty(state)
 										&& !Utils.isEmpty(country)) {
 									if (Utils.isEmpty(city))

@@ -49,7 +49,7 @@ public class TalteviaRegisterFragment extends TalteviaBaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		manager.showSoftInput(etUserPhone, 1);
+		manager.showSoftInput(etUserPhone, InputMethodManager.SHOW_IMPLICIT);
 		MainActivity.setCurrentFragment(this);
 	}
 

@@ -83,7 +83,7 @@ public class TalteviaRegisterPassFragment extends TalteviaBaseFragment {
     @Override
     public void onResume() {
 	super.onResume();
-	manager.showSoftInput(etCode, 1);
+	manager.showSoftInput(etCode, InputMethodManager.SHOW_IMPLICIT);
 	MainActivity.setCurrentFragment(this);
     }
 
@@ -216,11 +216,11 @@ public class TalteviaRegisterPassFragment extends TalteviaBaseFragment {
 								.show();
 						if (json.getInt("code") == 1) {
                             TalteviaApplication.getInstance().logout(null);
-						    JSONObject json2 = json.getJSONObject("data");
-						    loginSession.setLoginSession(json2.getString("sid"));
-						    loginSession.setUserName(json2.getString("uname"));
-						    loginSession.setUserLocationId(json2.getString("uid"));
-						    loginSession.setChatName(json2.getString("im_user"));
+						    JSONObject data = json.getJSONObject("data");
+						    loginSession.setLoginSession(data.getString("sid"));
+						    loginSession.setUserName(data.getString("uname"));
+						    loginSession.setUserLocationId(data.getString("uid"));
+						    loginSession.setChatName(data.getString("im_user"));
 						    if (context instanceof MainActivity) {
 							Fragment fragment = new TalteviaRecommendFragment();
 							((MainActivity) context).switchContent(fragment, false);

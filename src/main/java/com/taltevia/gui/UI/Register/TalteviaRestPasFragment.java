@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class TalteviaRestPasFragment extends TalteviaBaseFragment {
 
     private View view = null;
-    private EditText etUserPhone;
+    private EditText etAccount;
     private Dialog progressDialog = null;
     private TextView tvEDIT;
 
@@ -57,14 +57,14 @@ public class TalteviaRestPasFragment extends TalteviaBaseFragment {
 
     private void initView(View view) {
         tvEDIT = (TextView) view.findViewById(R.id.tvEDIT);
-        etUserPhone = (EditText) view.findViewById(R.id.etUserContent);
+        etAccount = (EditText) view.findViewById(R.id.etUserContent);
         view.findViewById(R.id.btGetCode).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The single field accepts either a phone number or an email address; the phone
                 // check runs first, so input that passes both checks takes the SMS path.
-                final String account = etUserPhone.getEditableText().toString();
+                final String account = etAccount.getEditableText().toString();
                 // 输入是否正确
                 if (Utils.isEmpty(account)) {
                     Toast.makeText(context, getString(R.string.dasfs), Toast.LENGTH_SHORT).show();

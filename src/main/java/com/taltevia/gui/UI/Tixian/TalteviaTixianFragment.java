@@ -52,8 +52,8 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 	/**
 	 * 提现金额
 	 */
-	private EditText etAcountName;
-	private TextView etAcountRealName;
+	private EditText etAmount;
+	private TextView tvBindAcount;
 	/**
 	 * 账户余额
 	 */
@@ -158,14 +158,14 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 			// 用户已绑定账号，显示提现界面
 			view.findViewById(R.id.llNobind).setVisibility(View.GONE);
 			view.findViewById(R.id.llTixian).setVisibility(View.VISIBLE);
-			etAcountName = (EditText) view.findViewById(R.id.etAcountName);
-			etAcountRealName = (TextView) view.findViewById(R.id.etAcountRealName);
-			String adasf="提现金额需要大于1元，精确到2位小数";
-			SpannableString spannableStringdsad = new SpannableString(
-					adasf);
-			spannableStringdsad.setSpan(new AbsoluteSizeSpan(12, true), 0, adasf
+			etAmount = (EditText) view.findViewById(R.id.etAcountName);
+			tvBindAcount = (TextView) view.findViewById(R.id.etAcountRealName);
+			String hint="提现金额需要大于1元，精确到2位小数";
+			SpannableString hintSpannable = new SpannableString(
+					hint);
+			hintSpannable.setSpan(new AbsoluteSizeSpan(12, true), 0, hint
 					.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			etAcountName.setHint(spannableStringdsad);
+			etAmount.setHint(hintSpannable);
 			btCountDown = (Button) view.findViewById(R.id.btCountDown);
 			btCountDown.setOnClickListener(this);
 			etYanzhengMa = (EditText) view.findViewById(R.id.etYanzhengMa);
@@ -175,7 +175,7 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 			view.findViewById(R.id.btBind).setOnClickListener(this);
 			view.findViewById(R.id.btTixianH).setOnClickListener(this);
 			btCountDown.setText("获取验证码");
-			etAcountRealName.setText(bindInfo.getBindAcountInfo());
+			tvBindAcount.setText(bindInfo.getBindAcountInfo());
 
 			// Only phone (1) and email (2) accounts show the code rows. Any other type hides them
 			// and submits with an empty code.
@@ -290,9 +290,9 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 		case R.id.btBind:// 提交提现
 			isStop = false;
 			// An amount with no digit, empty or only the decimal point, is no amount.
-			if (!etAcountName.getEditableText().toString().matches(".*\\d.*")) {
+			if (!etAmount.getEditableText().toString().matches(".*\\d.*")) {
 				Toast.makeText(context, "请输入提现金额", Toast.LENGTH_SHORT).show();
-			} else if (Float.parseFloat(etAcountName.getEditableText()
+			} else if (Float.parseFloat(etAmount.getEditableText()
 					.toString()) < 1) {
 				if (bindTipDialog != null) {
 					// Clearing the old dialog only drops the reference; a dialog already showing
@@ -301,13 +301,13 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 				}
 				bindTipDialog = new TalteviaBindTipDialog(context, 2);
 				bindTipDialog.show();
-			} else if (Float.parseFloat(etAcountName.getEditableText()
+			} else if (Float.parseFloat(etAmount.getEditableText()
 					.toString()) > Float.parseFloat(bindInfo.getAcountMoney())) {
 				if (bindTipDialog != null) {
 					bindTipDialog = null;
 				}
 				bindTipDialog = new TalteviaBindTipDialog(context, 3,
-						etAcountName.getEditableText().toString());
+						etAmount.getEditableText().toString());
 				bindTipDialog.show();
 			} else {
 				// The missing-code checks use break to leave the switch, so no request is sent.
@@ -331,7 +331,7 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 				btCountDown.setText("获取验证码");
 				dialog = CustomProgressDialog.createDialog(context);
 				RequestParams params = new RequestParams();
-				params.put("amount", etAcountName.getEditableText()
+				params.put("amount", etAmount.getEditableText()
 						.toString());
 				// Only type 3 accounts send is_third; the other fields are sent for every type.
 				if (bindInfo.getAcountType() == 3) {
@@ -418,14 +418,14 @@ public class TalteviaTixianFragment extends TalteviaBaseFragment implements
 			break;
 		case R.id.btTixianH:// 进入提现的历史记录页面
 
-			TalteviaTixianRecordFragment bindFragment = new TalteviaTixianRecordFragment();
+			TalteviaTixianRecordFragment recordFragment = new TalteviaTixianRecordFragment();
 			Bundle bundle = new Bundle();
 			// The same BindInfo is passed on, so the record screen lists the withdrawal records
 			// this screen was opened with.
 			bundle.putSerializable("acountInfo", bindInfo);
-			bindFragment.setArguments(bundle);
+			recordFragment.setArguments(bundle);
 			if (context instanceof MainActivity) {
-				((MainActivity) context).switchContent(bindFragment, true);
+				((MainActivity) context).switchContent(recordFragment, true);
 			}
 
 			break;

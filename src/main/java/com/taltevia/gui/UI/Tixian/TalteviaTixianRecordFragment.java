@@ -1,5 +1,6 @@
 package com.taltevia.gui.UI.Tixian;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import com.taltevia.gui.bean.BindInfo;
 public class TalteviaTixianRecordFragment extends TalteviaBaseFragment {
 
 	private BindInfo bindInfo =null;
-	private TextView tvind;
+	private TextView tvNoRecord;
 
 	private ListView lvList;
 	@Override
@@ -38,12 +39,11 @@ public class TalteviaTixianRecordFragment extends TalteviaBaseFragment {
 	}
 
 	private void initView(View view) {
-		tvind=(TextView) view.findViewById(R.id.tvind);
+		tvNoRecord=(TextView) view.findViewById(R.id.tvind);
 		lvList = (ListView) view.findViewById(R.id.lvList);
 	
 		// A fully transparent selector, so tapped rows show no highlight.
-		ColorDrawable sage = new ColorDrawable(0);
-        lvList.setSelector(sage);
+		lvList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		view.findViewById(R.id.btBack).setOnClickListener(
 				new View.OnClickListener() {
 
@@ -55,10 +55,10 @@ public class TalteviaTixianRecordFragment extends TalteviaBaseFragment {
 		// With no records, a hint text is shown in place of the list and no adapter is set. A null
 		// record list is not handled.
 		if(bindInfo.getTixianRecords().size()==0){
-			tvind.setVisibility(View.VISIBLE);
+			tvNoRecord.setVisibility(View.VISIBLE);
 			lvList.setVisibility(View.GONE);
 		}else{
-			tvind.setVisibility(View.GONE);
+			tvNoRecord.setVisibility(View.GONE);
 			lvList.setVisibility(View.VISIBLE);
 			TalteviaTixianAdapter adapter=new TalteviaTixianAdapter(context,bindInfo.getTixianRecords());
 			lvList.setAdapter(adapter);

@@ -1,6 +1,7 @@
 package com.taltevia.gui.UI.YH;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class TalteviaYouhuiFragment extends TalteviaBaseFragment implements View
     private void initView(View view) {
         view.findViewById(R.id.btBack).setOnClickListener(this);
         lvList = (ListView) view.findViewById(R.id.lvList);
-        lvList.setSelector(new ColorDrawable(0));
+        lvList.setSelector(new ColorDrawable(Color.TRANSPARENT));
         // Keeps the same list instance that the adapter holds, emptying it rather than replacing
         // it, and starts again from the first page.
         if(talteviaYouHuis == null) {
